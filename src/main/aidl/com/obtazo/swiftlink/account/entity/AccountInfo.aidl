@@ -1,0 +1,3 @@
+package com.obtazo.swiftlink.account.entity;
+
+parcelable AccountInfo;

@@ -1,0 +1,3 @@
+package com.obtazo.swiftlink.notification.entity;
+
+parcelable NotificationAppFilter;

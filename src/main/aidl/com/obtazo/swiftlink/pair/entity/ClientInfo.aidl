@@ -1,0 +1,3 @@
+package com.obtazo.swiftlink.pair.entity;
+
+parcelable ClientInfo;

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Tencent ad SDK class of this name: a plain stand-in with no ad server. Every
+ * load reports onNoAD; show and render do nothing.
+ */
+package com.qq.e.comm.util;
+
+/**
+ * Why no ad came.
+ */
+public class AdError {
+    private final int mCode;
+    private final String mMessage;
+
+    public AdError(int code, String message) {
+        mCode = code;
+        mMessage = message;
+    }
+
+    @Override
+    public String toString() {
+        return mCode + ": " + mMessage;
+    }
+}
