@@ -234,7 +234,7 @@ public class RemoteCoreService extends Service {
         contentView.setOnClickPendingIntent(R.id.exit, PendingIntent.getBroadcast(this, 0, exit, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Intent send = new Intent(this, getClass());
-        send.setComponent(new ComponentName("com.obtazo.swiftlink", CrossProcessReceiver.class.getName()));
+        send.setComponent(new ComponentName("com.obtazo.swiftlink", RemoteCoreService.class.getName()));
         send.putExtra(COMMAND_SEND_TO_CLIPBOARD, true);
         contentView.setOnClickPendingIntent(R.id.send, PendingIntent.getService(this, REQUEST_CODE_CLIPBOARD, send, PendingIntent.FLAG_UPDATE_CURRENT));
 

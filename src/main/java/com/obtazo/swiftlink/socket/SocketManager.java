@@ -53,24 +53,51 @@ public class SocketManager {
         }
     }
 
+    private volatile boolean mRunning;
+
     public void start() {
         mLogger.debug("start");
+        mRunning = true;
     }
 
     public void stop() {
         mLogger.debug("stop");
+        mRunning = false;
     }
 
     public boolean isRunning() {
-        return false;
+        return mRunning;
     }
 
     public SocketStatus getStatus(boolean local) {
-        return mIsInUIProcess ? mSocketService.getStatus(local) : SocketStatus.Disconnected;
+        return mIsInUIProcess ? mSocketService.getStatus(local) : mStatus[local ? 0 : 1];
     }
 
     public SocketError getError(boolean local) {
-        return mIsInUIProcess ? mSocketService.getError(local) : SocketError.None;
+        return mIsInUIProcess ? mSocketService.getError(local) : mError[local ? 0 : 1];
+    }
+
+    private final SocketStatus[] mStatus = {SocketStatus.Disconnected, SocketStatus.Disconnected};
+    private final SocketError[] mError = {SocketError.None, SocketError.None};
+
+    /**
+     * Core process: keeps a socket's new status and error and tells its listeners.
+     */
+    private void setStatus(boolean local, SocketStatus status, SocketError error) {
+        synchronized (this) {
+            mStatus[local ? 0 : 1] = status;
+            mError[local ? 0 : 1] = error;
+            RemoteCallbackList<SocketStatusListener> listeners = local ? mLocalListeners : mRemoteListeners;
+            int cnt = listeners.beginBroadcast();
+            for (int i = 0; i < cnt; i++) {
+                try {
+                    listeners.getBroadcastItem(i).onStatusChanged(status, error);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+            listeners.finishBroadcast();
+        }
     }
 
     public void registerStatusListener(SocketStatusListener listener, boolean local, boolean reportNow) {
