@@ -3,12 +3,14 @@ package com.obtazo.swiftlink.account;
 import android.content.Context;
 import android.os.RemoteCallbackList;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.obtazo.swiftlink.APShareApplication;
 import com.obtazo.swiftlink.account.entity.AccountInfo;
 import com.obtazo.swiftlink.coreprocess.RemoteCoreManager;
 import com.obtazo.swiftlink.httpclient.NetRequestResult;
 import com.obtazo.swiftlink.server.APShareWebServer;
+import com.obtazo.swiftlink.settings.SettingManager;
 import com.obtazo.swiftlink.settings.SharedPrefs;
 import com.obtazo.swiftlink.util.JsonConvert;
 
@@ -21,7 +23,8 @@ import org.apache.log4j.Logger;
  * Signed-in account, split across two processes like PairManager. In the UI process every call
  * goes to the remote core's AccountService, and an account set before the core is connected is
  * parked until saveAccountInfo forwards it. In the core process this instance holds the account
- * and keeps it in preferences across restarts.
+ * and keeps it in preferences across restarts; the account key of a new sign-in goes to the
+ * account's settings.
  */
 public class AccountManager {
     private static final String PREF_FILE_NAME = "account";
@@ -92,8 +95,17 @@ public class AccountManager {
             }
         } else {
             mLogger.debug("set account:" + (accountInfo != null ? accountInfo.getAccountId() : null));
+            String key = accountInfo != null ? accountInfo.getAccountKey() : null;
+            if (key != null) {
+                accountInfo.setAccountKey(null);
+            }
             mAccountInfo = accountInfo;
             mSharedPrefs.setString(KEY_ACCOUNT_INFO, accountInfo != null ? JsonConvert.toJson(accountInfo) : null);
+            if (key != null) {
+                // Kept in this account's settings, opened anew for it.
+                SettingManager.getInstance().stop();
+                SettingManager.getInstance().setAccountKey(Base64.decode(key, Base64.DEFAULT));
+            }
         }
     }
 

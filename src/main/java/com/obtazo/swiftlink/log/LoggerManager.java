@@ -2,6 +2,8 @@ package com.obtazo.swiftlink.log;
 
 import android.content.Context;
 
+import org.apache.log4j.Appender;
+import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -18,20 +20,26 @@ public class LoggerManager {
     private static final String LOG_DIR = "log";
 
     /**
-     * Adds this process's file appender to the root logger; calling it again does nothing.
+     * Adds this process's file appender to the root logger; calling it again for the same files
+     * does nothing, for other files it moves the log there.
      */
     public static synchronized void init(Context context, String processName) {
         String name = "file-" + processName;
+        File dir = new File(context.getFilesDir(), LOG_DIR);
+        String path = new File(dir, processName.replaceAll("[^A-Za-z0-9._-]", "_") + ".log").getPath();
         Logger root = Logger.getRootLogger();
-        if (root.getAppender(name) != null) {
+        Appender old = root.getAppender(name);
+        if (old instanceof FileAppender && path.equals(((FileAppender) old).getFile())) {
             return;
         }
-        File dir = new File(context.getFilesDir(), LOG_DIR);
+        if (old != null) {
+            root.removeAppender(old);
+            old.close();
+        }
         dir.mkdirs();
         try {
             RollingFileAppender appender = new RollingFileAppender(
-                    new PatternLayout("%d{yyyy-MM-dd HH:mm:ss.SSS} %-5p [%t] %c{1}: %m%n"),
-                    new File(dir, processName.replaceAll("[^A-Za-z0-9._-]", "_") + ".log").getPath());
+                    new PatternLayout("%d{yyyy-MM-dd HH:mm:ss.SSS} %-5p [%t] %c{1}: %m%n"), path);
             appender.setName(name);
             appender.setMaxFileSize("1MB");
             appender.setMaxBackupIndex(2);

@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -8,9 +9,14 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.obtazo.swiftlink.APShareApplication;
+import com.obtazo.swiftlink.MainActivity;
 import com.obtazo.swiftlink.account.AccountManager;
 import com.obtazo.swiftlink.coreprocess.RemoteCoreManager;
+import com.obtazo.swiftlink.httpclient.NetRequestError;
+import com.obtazo.swiftlink.httpclient.NetRequestListener;
+import com.obtazo.swiftlink.httpclient.NetRequestResult;
 import com.obtazo.swiftlink.notification.entity.NotificationAppFilter;
+import com.obtazo.swiftlink.server.APShareWebServer;
 import com.obtazo.swiftlink.settings.entity.NewVersionInfo;
 import com.obtazo.swiftlink.util.JsonConvert;
 
@@ -24,7 +30,8 @@ import org.apache.log4j.Logger;
  * User settings, split across two processes like PairManager. In the UI process every call goes
  * to the remote core's SettingService. In the core process the settings are kept per account in
  * preferences (start opens the account's file, stop closes it; before start the signed-in
- * account's file is opened on first use), and the update info app-wide.
+ * account's file is opened on first use), and the update info app-wide, fetched when business
+ * starts.
  */
 public class SettingManager {
     private static final String PREF_FILE_NAME = "settings";
@@ -78,11 +85,35 @@ public class SettingManager {
     }
 
     /**
-     * Core process: opens the settings of the account.
+     * Core process: opens the settings of the account, as business starts.
      */
     public synchronized void start(Context context, String accountId) {
         mContext = context.getApplicationContext();
         mAccountPrefs = new SharedPrefs(mContext, PREF_FILE_NAME + "_" + accountId, Context.MODE_PRIVATE);
+        checkNewVersion();
+    }
+
+    /**
+     * Fetches the update info and keeps it; an update of another version than the one kept, newer
+     * than the app, is shown by the main screen (New_Version).
+     */
+    private void checkNewVersion() {
+        APShareWebServer.getNewVersionInfoAsync(new NetRequestListener() {
+            @Override
+            public void onNetRequestResult(NetRequestResult result) {
+                if (result.mNetErrorCode != NetRequestError.Ok || result.mServerResponse.mCode != 0 || result.mServerResponse.mJsonResult == null) {
+                    return;
+                }
+                NewVersionInfo info = JsonConvert.fromJson(result.mServerResponse.mJsonResult, NewVersionInfo.class);
+                NewVersionInfo kept = getNewVersionInfo();
+                boolean found = kept == null || !TextUtils.equals(kept.getVersion(), info.getVersion());
+                setNewVersionInfo(kept != null ? kept.update(info) : info);
+                if (found && info.needUpdate()) {
+                    mContext.startActivity(new Intent(mContext, MainActivity.class).putExtra(MainActivity.ACTION_NEW_VERSION, true)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            }
+        });
     }
 
     public synchronized void stop() {

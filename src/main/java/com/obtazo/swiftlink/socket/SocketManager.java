@@ -6,7 +6,11 @@ import android.os.RemoteException;
 
 import com.obtazo.swiftlink.APShareApplication;
 import com.obtazo.swiftlink.coreprocess.RemoteCoreManager;
+import com.obtazo.swiftlink.socket.impl.ReceivedProcessor;
 import com.obtazo.swiftlink.socket.impl.RequestProcessor;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -139,6 +143,15 @@ public class SocketManager {
         } else {
             mLogger.debug("local address:" + ips + " " + port);
         }
+    }
+
+    private final Map<PackageProto.ClientEntityType, ReceivedProcessor> mReceivedProcessors = new ConcurrentHashMap<>();
+
+    /**
+     * Core process: received packages of this type go to the processor.
+     */
+    public void registerReceivedProcessor(PackageProto.ClientEntityType type, ReceivedProcessor processor) {
+        mReceivedProcessors.put(type, processor);
     }
 
     /**

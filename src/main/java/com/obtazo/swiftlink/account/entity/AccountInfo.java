@@ -7,8 +7,9 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Signed-in account as the sign-in answer describes it: the id, the token that opens the
- * computer link, the Authorization value of web requests and the profile. Carried as JSON through
- * Gson's serialized names and between processes as a Parcelable.
+ * computer link, the Authorization value of web requests, the profile and the account key (Base64,
+ * handed on to the settings and not kept here). Carried as JSON through Gson's serialized names
+ * and between processes as a Parcelable.
  */
 public class AccountInfo implements Parcelable {
 
@@ -30,6 +31,9 @@ public class AccountInfo implements Parcelable {
     @SerializedName("avatar")
     private String mAvatar;
 
+    @SerializedName("account_key")
+    private String mAccountKey;
+
     public AccountInfo() {
     }
 
@@ -40,6 +44,7 @@ public class AccountInfo implements Parcelable {
         mEmail = in.readString();
         mNickname = in.readString();
         mAvatar = in.readString();
+        mAccountKey = in.readString();
     }
 
     public String getAccountId() {
@@ -60,6 +65,18 @@ public class AccountInfo implements Parcelable {
 
     public String getNickname() {
         return mNickname;
+    }
+
+    public void setNickname(String nickname) {
+        mNickname = nickname;
+    }
+
+    public String getAccountKey() {
+        return mAccountKey;
+    }
+
+    public void setAccountKey(String accountKey) {
+        mAccountKey = accountKey;
     }
 
     public String getAvatar() {
@@ -83,6 +100,7 @@ public class AccountInfo implements Parcelable {
         dest.writeString(mEmail);
         dest.writeString(mNickname);
         dest.writeString(mAvatar);
+        dest.writeString(mAccountKey);
     }
 
     public static final Creator<AccountInfo> CREATOR = new Creator<AccountInfo>() {

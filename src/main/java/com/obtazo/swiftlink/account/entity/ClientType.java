@@ -1,10 +1,11 @@
 package com.obtazo.swiftlink.account.entity;
 
 /**
- * Kind of client the web API is told about ("system" of a feedback).
+ * Kind of client the web API is told about ("system" of a feedback; the update query asks for
+ * type 4, this app).
  */
 public enum ClientType {
-    Android(2);
+    Android(4);
 
     private final int mValue;
 

@@ -12,11 +12,16 @@ import android.widget.EditText;
 
 import com.obtazo.swiftlink.R;
 import com.obtazo.swiftlink.account.AccountManager;
+import com.obtazo.swiftlink.account.entity.AccountInfo;
+import com.obtazo.swiftlink.httpclient.NetRequestError;
+import com.obtazo.swiftlink.httpclient.NetRequestResult;
 import com.obtazo.swiftlink.ui.CustomToolbar;
+import com.obtazo.swiftlink.util.ToastUtil;
 
 /**
- * Edits the nickname. Save returns RESULT_OK with the trimmed nickname in the extra "NICKNAME";
- * it is enabled only while the text is not blank.
+ * Edits the nickname. Save, enabled only while the text is not blank, sends the trimmed nickname
+ * to the web API off the main thread, keeps it in the account and returns RESULT_OK with it in the
+ * extra "NICKNAME"; a failure is shown and the screen stays.
  */
 public class NicknameActivity extends Activity implements View.OnClickListener {
     private EditText mEdtNickname;
@@ -51,9 +56,31 @@ public class NicknameActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent data = new Intent();
-        data.putExtra(ProfileActivity.NICKNAME, mEdtNickname.getText().toString().trim());
-        setResult(RESULT_OK, data);
-        finish();
+        final String nickname = mEdtNickname.getText().toString().trim();
+        mBtnSave.setEnabled(false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                NetRequestResult result = AccountManager.changeProfile(nickname, null);
+                final boolean saved = result.mNetErrorCode == NetRequestError.Ok && result.mServerResponse.mCode == 0;
+                AccountInfo accountInfo = AccountManager.getInstance().getAccountInfo();
+                if (saved && accountInfo != null) {
+                    accountInfo.setNickname(nickname);
+                    AccountManager.getInstance().setAccountInfo(accountInfo);
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (saved) {
+                            setResult(RESULT_OK, new Intent().putExtra(ProfileActivity.NICKNAME, nickname));
+                            finish();
+                        } else {
+                            ToastUtil.getInstance().showShortToast(R.string.update_failed);
+                            mBtnSave.setEnabled(true);
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 }

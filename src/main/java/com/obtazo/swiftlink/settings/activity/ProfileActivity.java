@@ -81,6 +81,7 @@ public class ProfileActivity extends ActivityBase implements View.OnClickListene
         super.initViewListener();
         mToggleNickname.setOnClickListener(this);
         mToggleAvatar.setOnClickListener(this);
+        mToggleAvatar.findViewById(R.id.toggle_image).setOnClickListener(this);
 
         mToolbar.setOnBackClickListener(new CustomToolbar.OnBackClickListener()
         {
@@ -115,6 +116,9 @@ public class ProfileActivity extends ActivityBase implements View.OnClickListene
         {
             case R.id.toggleNickname:
                 toNicknameActivity();
+                break;
+            case R.id.toggle_image:
+                startActivity(new Intent(this, AvatarActivity.class).putExtra(CAMERA_PHOTO, Environment.getExternalStorageDirectory().getPath() + "/avatar.png"));
                 break;
             case R.id.toggleAvatar:
                 // Names have one-second resolution, so two taps within the same second reuse one
