@@ -25,19 +25,21 @@ import com.obtazo.swiftlink.socket.SocketError;
 import com.obtazo.swiftlink.socket.SocketStatus;
 import com.obtazo.swiftlink.socket.SocketStatusListener;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
 /**
  * UI-process side of the core process: binds RemoteCoreService, tells listeners when the binder
- * comes and goes, and hands out facades (getService) that forward each call to the current
- * binder. A facade call without a connection, or one whose binder call fails, returns a default
- * value (null, false, empty, SocketStatus.Disconnected).
+ * comes and goes, and hands out facades (getService) that forward each call to the binder method
+ * of the same name. A facade call without a connection, or one whose binder call fails, returns a
+ * default value (null, false, 0, empty list, SocketStatus.Disconnected).
  */
 public class RemoteCoreManager {
     private static final Logger sLogger = Logger.getLogger(RemoteCoreManager.class);
@@ -62,7 +64,6 @@ public class RemoteCoreManager {
     }
 
     private final List<OnConnectStatusChangedListener> mListeners = new CopyOnWriteArrayList<>();
-    private final Map<Class<?>, Object> mServices = new HashMap<>();
     private volatile RemoteCoreServiceInterface mService;
     private boolean mBound;
 
@@ -81,16 +82,6 @@ public class RemoteCoreManager {
             notifyListeners(false);
         }
     };
-
-    private RemoteCoreManager() {
-        mServices.put(PairService.class, new PairService());
-        mServices.put(MmsService.class, new MmsService());
-        mServices.put(AccountService.class, new AccountService());
-        mServices.put(SettingService.class, new SettingService());
-        mServices.put(SocketService.class, new SocketService());
-        mServices.put(MessageService.class, new MessageService());
-        mServices.put(MirrorService.class, new MirrorService());
-    }
 
     public void registerOnConnectStatusChangedListener(OnConnectStatusChangedListener listener) {
         if (listener != null && !mListeners.contains(listener)) {
@@ -145,8 +136,39 @@ public class RemoteCoreManager {
         }
     }
 
-    public <T> T getService(Class<T> serviceClass) {
-        return serviceClass.cast(mServices.get(serviceClass));
+    public <T> T getService(final Class<T> serviceClass) {
+        return serviceClass.cast(Proxy.newProxyInstance(serviceClass.getClassLoader(), new Class<?>[]{serviceClass}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                String name = method.getName();
+                if (name.equals("clear")) {
+                    name = serviceClass == PairService.class ? "clearClient" : "clearAccount";
+                } else if (name.equals("LoginByQRCode")) {
+                    name = "loginByQRCode";
+                }
+                try {
+                    return RemoteCoreServiceInterface.class.getMethod(name, method.getParameterTypes()).invoke(service(), args);
+                } catch (RemoteException e) {
+                    return fail(e, defaultValue(method.getReturnType()));
+                } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof RemoteException) {
+                        return fail((RemoteException) e.getCause(), defaultValue(method.getReturnType()));
+                    }
+                    throw e.getCause();
+                }
+            }
+        }));
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (type == boolean.class) {
+            return false;
+        } else if (type == int.class) {
+            return 0;
+        } else if (type == SocketStatus.class) {
+            return SocketStatus.Disconnected;
+        }
+        return type == List.class ? new ArrayList<>() : null;
     }
 
     private void notifyListeners(boolean connected) {
@@ -168,483 +190,84 @@ public class RemoteCoreManager {
         return defaultValue;
     }
 
-    /**
-     * Pairing calls of PairManager.
-     */
-    public static class PairService {
-        PairService() {
-        }
-
-        public void setClientInfo(ClientInfo clientInfo) {
-            try {
-                service().setClientInfo(clientInfo);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public ClientInfo getClientInfo() {
-            try {
-                return service().getClientInfo();
-            } catch (RemoteException e) {
-                return fail(e, null);
-            }
-        }
-
-        public void registerDeviceChangeListener(DeviceChangeListener listener, boolean now) {
-            try {
-                service().registerDeviceChangeListener(listener, now);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void unregisterDeviceChangeListener(DeviceChangeListener listener) {
-            try {
-                service().unregisterDeviceChangeListener(listener);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void LoginByQRCode(String uniqueId, long timestamp, CommonResultListener listener) {
-            try {
-                service().loginByQRCode(uniqueId, timestamp, listener);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void clear() {
-            try {
-                service().clearClient();
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
+    /** Pairing calls of PairManager. */
+    public interface PairService {
+        void setClientInfo(ClientInfo clientInfo);
+        ClientInfo getClientInfo();
+        void registerDeviceChangeListener(DeviceChangeListener listener, boolean now);
+        void unregisterDeviceChangeListener(DeviceChangeListener listener);
+        void LoginByQRCode(String uniqueId, long timestamp, CommonResultListener listener);
+        void clear();
     }
 
-    /**
-     * MMS observer calls.
-     */
-    public static class MmsService {
-        MmsService() {
-        }
-
-        public void setMms() {
-            try {
-                service().setMms();
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
+    /** MMS calls of MainActivity. */
+    public interface MmsService {
+        void setMms();
     }
 
-    /**
-     * Screen mirroring calls.
-     */
-    public static class MirrorService {
-        MirrorService() {
-        }
-
-        public void setDisplayMetrics(int width, int height, int dpi) {
-            try {
-                service().setDisplayMetrics(width, height, dpi);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void onPermissionResult(int resultCode, Intent resultData) {
-            try {
-                service().onPermissionResult(resultCode, resultData);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
+    /** Screen-mirror calls. */
+    public interface MirrorService {
+        void setDisplayMetrics(int width, int height, int dpi);
+        void onPermissionResult(int resultCode, Intent resultData);
     }
 
-    /**
-     * Account calls of AccountManager.
-     */
-    public static class AccountService {
-        AccountService() {
-        }
-
-        public AccountInfo getAccountInfo() {
-            try {
-                return service().getAccountInfo();
-            } catch (RemoteException e) {
-                return fail(e, null);
-            }
-        }
-
-        public void setAccountInfo(AccountInfo accountInfo) {
-            try {
-                service().setAccountInfo(accountInfo);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void clear() {
-            try {
-                service().clearAccount();
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void registerAccountChangeListener(AccountChangeListener listener, boolean now) {
-            try {
-                service().registerAccountChangeListener(listener, now);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void unregisterAccountChangeListener(AccountChangeListener listener) {
-            try {
-                service().unregisterAccountChangeListener(listener);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
+    /** Account calls of AccountManager. */
+    public interface AccountService {
+        AccountInfo getAccountInfo();
+        void setAccountInfo(AccountInfo accountInfo);
+        void clear();
+        void registerAccountChangeListener(AccountChangeListener listener, boolean now);
+        void unregisterAccountChangeListener(AccountChangeListener listener);
     }
 
-    /**
-     * Settings calls of SettingManager.
-     */
-    public static class SettingService {
-        SettingService() {
-        }
-
-        public boolean isEnableAutoDownload() {
-            try {
-                return service().isEnableAutoDownload();
-            } catch (RemoteException e) {
-                return fail(e, false);
-            }
-        }
-
-        public void setEnableAutoDownload(boolean enable) {
-            try {
-                service().setEnableAutoDownload(enable);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public String getDownloadPath() {
-            try {
-                return service().getDownloadPath();
-            } catch (RemoteException e) {
-                return fail(e, null);
-            }
-        }
-
-        public void setDownloadPath(String downloadPath) {
-            try {
-                service().setDownloadPath(downloadPath);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public boolean isEnableSyncClipboard() {
-            try {
-                return service().isEnableSyncClipboard();
-            } catch (RemoteException e) {
-                return fail(e, false);
-            }
-        }
-
-        public void setEnableSyncClipboard(boolean enable) {
-            try {
-                service().setEnableSyncClipboard(enable);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public boolean isEnableNotificationMirror() {
-            try {
-                return service().isEnableNotificationMirror();
-            } catch (RemoteException e) {
-                return fail(e, false);
-            }
-        }
-
-        public void setEnableNotificationMirror(boolean enable) {
-            try {
-                service().setEnableNotificationMirror(enable);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public boolean isNotificationOnlyWifi() {
-            try {
-                return service().isNotificationOnlyWifi();
-            } catch (RemoteException e) {
-                return fail(e, false);
-            }
-        }
-
-        public void setNotificationOnlyWifi(boolean onlyWifi) {
-            try {
-                service().setNotificationOnlyWifi(onlyWifi);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public boolean isEnableSMSNotification() {
-            try {
-                return service().isEnableSMSNotification();
-            } catch (RemoteException e) {
-                return fail(e, false);
-            }
-        }
-
-        public void setEnableSMSNotification(boolean enable) {
-            try {
-                service().setEnableSMSNotification(enable);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public boolean isEnablePhoneCallNotification() {
-            try {
-                return service().isEnablePhoneCallNotification();
-            } catch (RemoteException e) {
-                return fail(e, false);
-            }
-        }
-
-        public void setEnablePhoneCallNotification(boolean enable) {
-            try {
-                service().setEnablePhoneCallNotification(enable);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public List<NotificationAppFilter> getNotificationAppFilters() {
-            try {
-                return service().getNotificationAppFilters();
-            } catch (RemoteException e) {
-                return fail(e, new ArrayList<NotificationAppFilter>());
-            }
-        }
-
-        public void filterAppNotification(String pkgName, boolean enable) {
-            try {
-                service().filterAppNotification(pkgName, enable);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public byte[] getAccountKey() {
-            try {
-                return service().getAccountKey();
-            } catch (RemoteException e) {
-                return fail(e, null);
-            }
-        }
-
-        public void setAccountKey(byte[] accountKey) {
-            try {
-                service().setAccountKey(accountKey);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public NewVersionInfo getNewVersionInfo() {
-            try {
-                return service().getNewVersionInfo();
-            } catch (RemoteException e) {
-                return fail(e, null);
-            }
-        }
-
-        public void setNewVersionInfo(NewVersionInfo newVersionInfo) {
-            try {
-                service().setNewVersionInfo(newVersionInfo);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
+    /** Settings calls of SettingManager. */
+    public interface SettingService {
+        boolean isEnableAutoDownload();
+        void setEnableAutoDownload(boolean enable);
+        String getDownloadPath();
+        void setDownloadPath(String downloadPath);
+        boolean isEnableSyncClipboard();
+        void setEnableSyncClipboard(boolean enable);
+        boolean isEnableNotificationMirror();
+        void setEnableNotificationMirror(boolean enable);
+        boolean isNotificationOnlyWifi();
+        void setNotificationOnlyWifi(boolean onlyWifi);
+        boolean isEnableSMSNotification();
+        void setEnableSMSNotification(boolean enable);
+        boolean isEnablePhoneCallNotification();
+        void setEnablePhoneCallNotification(boolean enable);
+        List<NotificationAppFilter> getNotificationAppFilters();
+        void filterAppNotification(String pkgName, boolean enable);
+        byte[] getAccountKey();
+        void setAccountKey(byte[] accountKey);
+        NewVersionInfo getNewVersionInfo();
+        void setNewVersionInfo(NewVersionInfo newVersionInfo);
     }
 
-    /**
-     * Socket calls of SocketManager.
-     */
-    public static class SocketService {
-        SocketService() {
-        }
-
-        public SocketStatus getStatus(boolean local) {
-            try {
-                return service().getStatus(local);
-            } catch (RemoteException e) {
-                return fail(e, SocketStatus.Disconnected);
-            }
-        }
-
-        public SocketError getError(boolean local) {
-            try {
-                return service().getError(local);
-            } catch (RemoteException e) {
-                return fail(e, null);
-            }
-        }
-
-        public void registerStatusListener(SocketStatusListener listener, boolean local, boolean now) {
-            try {
-                service().registerStatusListener(listener, local, now);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void unregisterStatusListener(SocketStatusListener listener, boolean local) {
-            try {
-                service().unregisterStatusListener(listener, local);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void notifySocket() {
-            try {
-                service().notifySocket();
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void setLocalIpsAndPort(String ips, int port, boolean reconnect) {
-            try {
-                service().setLocalIpsAndPort(ips, port, reconnect);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
+    /** Socket calls of SocketManager. */
+    public interface SocketService {
+        SocketStatus getStatus(boolean local);
+        SocketError getError(boolean local);
+        void registerStatusListener(SocketStatusListener listener, boolean local, boolean now);
+        void unregisterStatusListener(SocketStatusListener listener, boolean local);
+        void notifySocket();
+        void setLocalIpsAndPort(String ips, int port, boolean reconnect);
     }
 
-    /**
-     * Chat calls of MessageManager.
-     */
-    public static class MessageService {
-        MessageService() {
-        }
-
-        public void registerMessageListener(MessageListener listener) {
-            try {
-                service().registerMessageListener(listener);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void unregisterMessageListener(MessageListener listener) {
-            try {
-                service().unregisterMessageListener(listener);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void registerMessageFileTransferListener(MessageFileTransferListener listener) {
-            try {
-                service().registerMessageFileTransferListener(listener);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void unregisterMessageFileTransferListener(MessageFileTransferListener listener) {
-            try {
-                service().unregisterMessageFileTransferListener(listener);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public MessageError sendTextMessage(String text) {
-            try {
-                return service().sendTextMessage(text);
-            } catch (RemoteException e) {
-                return fail(e, null);
-            }
-        }
-
-        public MessageError sendFileMessage(String accountId, String filePath) {
-            try {
-                return service().sendFileMessage(accountId, filePath);
-            } catch (RemoteException e) {
-                return fail(e, null);
-            }
-        }
-
-        public MessageError sendPictureMessage(String accountId, String filePath) {
-            try {
-                return service().sendPictureMessage(accountId, filePath);
-            } catch (RemoteException e) {
-                return fail(e, null);
-            }
-        }
-
-        public MessageError resendMessage(Message message) {
-            try {
-                return service().resendMessage(message);
-            } catch (RemoteException e) {
-                return fail(e, null);
-            }
-        }
-
-        public void deleteMessage(List<Message> messages) {
-            try {
-                service().deleteMessage(messages);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void downloadMessage(Message message, MessageFileTransferListener listener) {
-            try {
-                service().downloadMessage(message, listener);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void cancelTransferMessage(Message message) {
-            try {
-                service().cancelTransferMessage(message);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void queryMessage(Message message, int count, MessageQueryListener listener) {
-            try {
-                service().queryMessage(message, count, listener);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
-
-        public void setChatVisibility(String accountId, boolean visible) {
-            try {
-                service().setChatVisibility(accountId, visible);
-            } catch (RemoteException e) {
-                fail(e, null);
-            }
-        }
+    /** Message calls of MessageManager. */
+    public interface MessageService {
+        void registerMessageListener(MessageListener listener);
+        void unregisterMessageListener(MessageListener listener);
+        void registerMessageFileTransferListener(MessageFileTransferListener listener);
+        void unregisterMessageFileTransferListener(MessageFileTransferListener listener);
+        MessageError sendTextMessage(String text);
+        MessageError sendFileMessage(String accountId, String filePath);
+        MessageError sendPictureMessage(String accountId, String filePath);
+        MessageError resendMessage(Message message);
+        void deleteMessage(List<Message> messages);
+        void downloadMessage(Message message, MessageFileTransferListener listener);
+        void cancelTransferMessage(Message message);
+        void queryMessage(Message message, int count, MessageQueryListener listener);
+        void setChatVisibility(String accountId, boolean visible);
     }
 }
