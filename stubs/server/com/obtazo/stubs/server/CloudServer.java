@@ -7,8 +7,8 @@
  * starts it in-process on a free loopback port (start); by itself it runs with
  *   mvn -q test-compile exec:java -Dexec.classpathScope=test
  *       -Dexec.mainClass=com.obtazo.stubs.server.CloudServer -Dexec.arguments=<apiPort>,<relayPort>
- * The relay and the computer's side are other classes of this package; they find an account
- * by its token (accountByToken) and use its key.
+ * which also starts the relay (Relay) and a computer (Computer) and prints its pairing QR payload;
+ * they find an account by its token (accountByToken) and use its key.
  */
 package com.obtazo.stubs.server;
 
@@ -82,8 +82,11 @@ public class CloudServer {
 
     public static void main(String[] args) throws IOException {
         CloudServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        Relay relay = new Relay(server).open(args.length > 1 ? Integer.parseInt(args[1]) : 8300);
+        Computer computer = new Computer(server, relay, "Desk").start();
         System.out.println("Web API: run the app with -Dswiftlink.api=" + server.url());
-        System.out.println("Relay port " + (args.length > 1 ? args[1] : "8300") + ": not played yet.");
+        System.out.println("Relay: run the app with -Dswiftlink.relay=" + relay.address());
+        System.out.println("Computer's pairing QR payload: " + computer.qrCode());
     }
 
     /** The base URL to give the app as swiftlink.api. */
@@ -98,6 +101,16 @@ public class CloudServer {
     /** The account signed in with this token (with or without "Bearer "), or null. */
     public synchronized Account accountByToken(String token) {
         return token == null ? null : mTokens.get(token.replaceFirst("^Bearer ", ""));
+    }
+
+    /** The account that the computer with this unique id is signed in to, or null. */
+    public synchronized Account accountOfComputer(String uniqueId) {
+        for (Account account : mAccounts) {
+            if (account.computers.containsKey(uniqueId)) {
+                return account;
+            }
+        }
+        return null;
     }
 
     /** Adds or updates a computer signed in to the account; returns its ClientInfo JSON. */

@@ -3,12 +3,19 @@ package com.obtazo.swiftlink.pair.processor;
 import android.os.RemoteException;
 
 import com.google.protobuf.ByteString;
+import com.obtazo.swiftlink.httpclient.NetRequestError;
+import com.obtazo.swiftlink.httpclient.NetRequestResult;
+import com.obtazo.swiftlink.pair.PairManager;
+import com.obtazo.swiftlink.pair.entity.ClientInfo;
+import com.obtazo.swiftlink.server.APShareWebServer;
 import com.obtazo.swiftlink.service.CommonResultListener;
 import com.obtazo.swiftlink.socket.PackageProto.FeedbackEntity;
 import com.obtazo.swiftlink.socket.PackageProto.FeedbackError;
 import com.obtazo.swiftlink.socket.PackageProto.ServerEntityType;
+import com.obtazo.swiftlink.socket.SocketManager;
 import com.obtazo.swiftlink.socket.impl.RequestProcessor;
 import com.obtazo.swiftlink.util.CommonUtil;
+import com.obtazo.swiftlink.util.JsonConvert;
 
 import org.apache.log4j.Logger;
 
@@ -17,9 +24,11 @@ import java.util.UUID;
 
 /**
  * Signs the computer shown in a scanned QR code in with this account. Targets the QR's unique id;
- * the content is the QR's timestamp (8 bytes, big-endian). The result code goes to the listener:
- * 0 on success, else the feedback's code (201 if it has none), 200 when nothing was answered.
- * Provisional until issue 5 defines this request.
+ * the content is the QR's timestamp (8 bytes, big-endian). Once the computer accepts, its
+ * ClientInfo is read from the account's paired devices (web API) and becomes the paired client,
+ * and the local socket goes to its address. The result code goes to the listener: 0 on success,
+ * else the feedback's code (101: the QR code expired; 201 if it has none, or the web API failed),
+ * 200 when nothing was answered.
  */
 public class QRCodeLoginRequestProcessor extends RequestProcessor {
     private static final int ERROR_NO_ANSWER = 200;
@@ -53,11 +62,34 @@ public class QRCodeLoginRequestProcessor extends RequestProcessor {
 
     @Override
     public void onResponse(FeedbackEntity feedback) {
-        if (feedback.getError() == FeedbackError.Ok) {
-            notifyResult(0);
-        } else {
+        if (feedback.getError() != FeedbackError.Ok) {
             notifyResult(feedback.getCode() != 0 ? feedback.getCode() : ERROR_REFUSED);
+            return;
         }
+        ClientInfo computer = findComputer();
+        if (computer == null) {
+            notifyResult(ERROR_REFUSED);
+            return;
+        }
+        PairManager.getInstance().setClientInfo(computer);
+        SocketManager.getInstance().setLocalIpsAndPort(computer.getIps(), computer.getPort(), true);
+        notifyResult(0);
+    }
+
+    private ClientInfo findComputer() {
+        NetRequestResult result = APShareWebServer.getPairedDevices();
+        if (result.mNetErrorCode == NetRequestError.Ok && result.mServerResponse != null && result.mServerResponse.mCode == 0) {
+            try {
+                for (ClientInfo clientInfo : JsonConvert.fromJsonArray(result.mServerResponse.mJsonResult, ClientInfo.class)) {
+                    if (mUniqueId.equals(clientInfo.getUniqueId())) {
+                        return clientInfo;
+                    }
+                }
+            } catch (RuntimeException e) {
+                mLogger.warn("paired devices unreadable: " + e.getMessage());
+            }
+        }
+        return null;
     }
 
     @Override
