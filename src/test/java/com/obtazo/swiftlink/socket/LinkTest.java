@@ -82,11 +82,13 @@ public class LinkTest {
         assertTrue(warning.isShown());
         assertEquals(mMain.getString(R.string.error_server_connection_unavailable), warning.getText().toString());
 
+        // Retries come after 1, 2, 4 s: after 3.5 s the next one by itself is 3.5 s away.
+        Thread.sleep(3500);
         mHost.relay().open(0);
         long tapped = System.currentTimeMillis();
         mMain.findViewById(R.id.layoutWarning).performClick();
         await(mHost, () -> SocketManager.getInstance().getStatus(false) == SocketStatus.Connected);
-        assertTrue("retried at once, not at the next try by itself", System.currentTimeMillis() - tapped < 1500);
+        assertTrue("retried at once, not at the next try by itself", System.currentTimeMillis() - tapped < 3000);
         mHost.idle();
         assertFalse(warning.isShown());
     }
