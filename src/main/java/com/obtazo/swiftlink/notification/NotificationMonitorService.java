@@ -5,7 +5,8 @@ import android.service.notification.StatusBarNotification;
 
 /**
  * The system's notification listener (core process). It hands itself to NotificationManager while
- * connected and forwards each posted notification that may be mirrored.
+ * connected and passes each posted notification on when mirroring may run (checkCondition) and
+ * NotificationFilter lets it through.
  */
 public class NotificationMonitorService extends NotificationListenerService {
 
@@ -19,14 +20,10 @@ public class NotificationMonitorService extends NotificationListenerService {
         NotificationManager.getInstance().setNotificationListenerService(null);
     }
 
-    /**
-     * Own and ongoing notifications are never mirrored.
-     */
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         NotificationManager manager = NotificationManager.getInstance();
-        if (sbn != null && !sbn.isOngoing() && !getPackageName().equals(sbn.getPackageName())
-                && manager.checkCondition()) {
+        if (sbn != null && manager.checkCondition() && NotificationFilter.isMirrored(this, sbn)) {
             manager.sendNotification(sbn);
         }
     }

@@ -16,12 +16,17 @@ import com.obtazo.swiftlink.httpclient.NetRequestError;
 import com.obtazo.swiftlink.httpclient.NetRequestListener;
 import com.obtazo.swiftlink.httpclient.NetRequestResult;
 import com.obtazo.swiftlink.notification.entity.NotificationAppFilter;
+import com.obtazo.swiftlink.notification.processor.NotificationReceivedProcessor;
 import com.obtazo.swiftlink.server.APShareWebServer;
 import com.obtazo.swiftlink.settings.entity.NewVersionInfo;
+import com.obtazo.swiftlink.socket.PackageProto.ClientEntityType;
+import com.obtazo.swiftlink.socket.SocketManager;
 import com.obtazo.swiftlink.util.JsonConvert;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -85,11 +90,15 @@ public class SettingManager {
     }
 
     /**
-     * Core process: opens the settings of the account, as business starts.
+     * Core process: opens the settings of the account, as business starts, and takes the
+     * computer's replies to and dismissals of mirrored notifications from then on.
      */
     public synchronized void start(Context context, String accountId) {
         mContext = context.getApplicationContext();
         mAccountPrefs = new SharedPrefs(mContext, PREF_FILE_NAME + "_" + accountId, Context.MODE_PRIVATE);
+        NotificationReceivedProcessor processor = new NotificationReceivedProcessor();
+        SocketManager.getInstance().registerReceivedProcessor(ClientEntityType.ClientNotificationReply, processor);
+        SocketManager.getInstance().registerReceivedProcessor(ClientEntityType.ClientNotificationDismiss, processor);
         checkNewVersion();
     }
 
@@ -257,8 +266,8 @@ public class SettingManager {
     }
 
     /**
-     * The installed apps other than this one, each with whether its notifications are mirrored
-     * (the default).
+     * The installed apps other than this one, by name, each with whether its notifications are
+     * mirrored (the default).
      */
     public List<NotificationAppFilter> getNotificationAppFilters() {
         if (mIsInUIProcess) {
@@ -269,10 +278,23 @@ public class SettingManager {
         for (ApplicationInfo app : pm.getInstalledApplications(0)) {
             if (!app.packageName.equals(mContext.getPackageName())) {
                 filters.add(new NotificationAppFilter(app.packageName, String.valueOf(pm.getApplicationLabel(app)),
-                        getBoolean(KEY_APP_FILTER_PREFIX + app.packageName, true)));
+                        isEnableAppNotification(app.packageName)));
             }
         }
+        Collections.sort(filters, new Comparator<NotificationAppFilter>() {
+            @Override
+            public int compare(NotificationAppFilter a, NotificationAppFilter b) {
+                return a.getAppName().compareToIgnoreCase(b.getAppName());
+            }
+        });
         return filters;
+    }
+
+    /**
+     * Core process: whether the app's notifications are mirrored.
+     */
+    public boolean isEnableAppNotification(String pkgName) {
+        return getBoolean(KEY_APP_FILTER_PREFIX + pkgName, true);
     }
 
     public void filterAppNotification(String pkgName, boolean enable) {

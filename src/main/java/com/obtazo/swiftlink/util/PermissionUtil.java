@@ -9,6 +9,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 import com.obtazo.swiftlink.APShareApplication;
+import com.obtazo.swiftlink.ui.PermissionPromotDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,8 @@ public class PermissionUtil {
     }
 
     /**
-     * Asks for the permissions MainActivity handles that are missing; true when none is missing.
+     * Asks for the permissions MainActivity handles that are missing, through the explaining
+     * PermissionPromotDialog (once at a time); true when none is missing.
      */
     public static boolean checkPermissionAndRequest(Activity activity) {
         List<String> missing = new ArrayList<>();
@@ -44,7 +46,12 @@ public class PermissionUtil {
         if (missing.isEmpty()) {
             return true;
         }
-        activity.requestPermissions(missing.toArray(new String[missing.size()]), REQUEST_CODE);
+        String tag = PermissionPromotDialog.class.getName();
+        if (activity.getFragmentManager().findFragmentByTag(tag) == null) {
+            PermissionPromotDialog dialog = new PermissionPromotDialog();
+            dialog.setPermissionArray(missing.toArray(new String[missing.size()]));
+            dialog.show(activity.getFragmentManager(), tag);
+        }
         return false;
     }
 

@@ -3,6 +3,7 @@ package com.obtazo.swiftlink.notification.entity;
 import android.app.Notification;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
@@ -156,7 +157,10 @@ public class NotificationInfo {
             notificationInfo.mAppIconName = CommonUtil.calculateSHA1(notificationInfo.mAppIcon);
         }
 
-        bitmap = (Bitmap) extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+        // An Icon since API 23, a Bitmap before.
+        Object largeIcon = extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+        bitmap = largeIcon instanceof Icon ? CommonUtil.getBitmapFromDrawable(((Icon) largeIcon).loadDrawable(APShareApplication.getInstance()))
+                : largeIcon instanceof Bitmap ? (Bitmap) largeIcon : null;
         if (bitmap != null) {
             notificationInfo.mNotificationIcon = MediaUtil.compressBitmap(bitmap);
             notificationInfo.mNotificationIconName = CommonUtil.calculateSHA1(notificationInfo.mNotificationIcon);
