@@ -31,7 +31,7 @@ import com.obtazo.swiftlink.util.DialogUtil;
 import com.obtazo.swiftlink.util.NetStateUtil;
 
 import java.util.ArrayList;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
 
 import org.apache.log4j.Logger;
 
@@ -56,12 +56,12 @@ public class NotificationManager {
      * Keyed by package name concatenated with title, so a newer notification with the same package
      * and title replaces the older entry.
      */
-    private ConcurrentHashMap<String, NotificationWear> mNotificationWearMap = new ConcurrentHashMap<>();
+    private HashMap<String, NotificationWear> mNotificationWearMap = new HashMap<>();
     /**
      * Stays null until the listener service registers itself; until then every dismiss call does
      * nothing.
      */
-    private volatile NotificationListenerService mNotificationListenerService = null;
+    private NotificationListenerService mNotificationListenerService = null;
 
     public static NotificationManager getInstance() {
         if (_instance == null) {
