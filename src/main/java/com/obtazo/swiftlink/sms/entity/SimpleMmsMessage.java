@@ -1,21 +1,30 @@
 package com.obtazo.swiftlink.sms.entity;
 
-import com.obtazo.swiftlink.sms.receive.MMSMessage;
+import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.google.android.mms.pdu.PduHeaders;
+import com.google.protobuf.ByteString;
+import com.obtazo.swiftlink.APShareApplication;
+import com.obtazo.swiftlink.notification.entity.NotificationProto.MmsEntity;
+import com.obtazo.swiftlink.sms.receive.MMSMessage;
+import com.obtazo.swiftlink.sms.receive.MMSMessages;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.log4j.Logger;
 
 /**
- * What the computer is told of a received MMS: addresses, subject, time (milliseconds) and text.
+ * What the computer is told of a received MMS: sender, subject, time (milliseconds), text and
+ * images.
  */
 public class SimpleMmsMessage {
-    private List<String> mAddresses = new ArrayList<>();
-    private String mSubject;
-    private long mDate;
-    private String mText;
+    private static final Logger sLogger = Logger.getLogger(SimpleMmsMessage.class);
+    private final MmsEntity.Builder mEntity = MmsEntity.newBuilder();
 
     /**
-     * Returns null for null. The text joins the message's text parts with new lines.
+     * Returns null for null. The text joins the text parts with new lines; image parts are read
+     * from the provider (content://mms/part/ID), and one that can't be read is left out.
      */
     public static SimpleMmsMessage instanceFrom(MMSMessage mms) {
         if (mms == null) {
@@ -23,35 +32,36 @@ public class SimpleMmsMessage {
         }
         SimpleMmsMessage message = new SimpleMmsMessage();
         if (mms.Mmsaddrs != null) {
-            message.mAddresses.addAll(mms.Mmsaddrs);
+            for (MMSMessage.Addr addr : mms.Mmsaddrs) {
+                if (addr.TYPE == PduHeaders.FROM && addr.ADDRESS != null) {
+                    message.mEntity.setSender(addr.ADDRESS);
+                }
+            }
         }
-        message.mSubject = mms.SUBJECT;
-        message.mDate = mms.DATE * 1000L;
+        if (mms.SUBJECT != null) {
+            message.mEntity.setSubject(mms.SUBJECT);
+        }
+        message.mEntity.setDate(mms.DATE * 1000L);
         StringBuilder text = new StringBuilder();
         if (mms.Mmsparts != null) {
             for (MMSMessage.Part part : mms.Mmsparts) {
                 if (part.TEXT != null && "text/plain".equals(part.CONTENT_TYPE)) {
                     text.append(text.length() > 0 ? "\n" : "").append(part.TEXT);
+                } else if (part.CONTENT_TYPE != null && part.CONTENT_TYPE.startsWith("image/")) {
+                    Uri uri = MMSMessages.CONTENT_URI.buildUpon().appendPath("part").appendPath(String.valueOf(part._ID)).build();
+                    try (InputStream in = APShareApplication.getInstance().getContentResolver().openInputStream(uri)) {
+                        message.mEntity.addImages(ByteString.readFrom(in));
+                    } catch (IOException | RuntimeException e) {
+                        sLogger.info("MMS image not read: " + uri + " " + e);
+                    }
                 }
             }
         }
-        message.mText = text.toString();
+        message.mEntity.setText(text.toString());
         return message;
     }
 
-    public List<String> getAddresses() {
-        return mAddresses;
-    }
-
-    public String getSubject() {
-        return mSubject;
-    }
-
-    public long getDate() {
-        return mDate;
-    }
-
-    public String getText() {
-        return mText;
+    public MmsEntity toEntity() {
+        return mEntity.build();
     }
 }

@@ -11,11 +11,20 @@ public class MMSMessage {
     /** Seconds since the epoch. */
     public long DATE;
     public String SUBJECT;
-    public Vector<String> Mmsaddrs;
+    public Vector<Addr> Mmsaddrs;
     public Vector<Part> Mmsparts;
 
     /**
-     * One part: its content type and, for text parts, its text.
+     * One address and its PDU header type (PduHeaders.FROM for the sender).
+     */
+    public static class Addr {
+        public String ADDRESS;
+        public int TYPE;
+    }
+
+    /**
+     * One part: its row id (its data is read at content://mms/part/_ID), content type and, for text
+     * parts, its text.
      */
     public static class Part {
         public long _ID;

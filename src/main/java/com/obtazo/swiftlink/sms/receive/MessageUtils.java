@@ -4,7 +4,8 @@ import android.database.Cursor;
 import android.provider.Telephony.Mms;
 
 /**
- * Maps MMS provider rows to MMSMessage; missing columns leave their field empty.
+ * Maps MMS provider rows (pdu, addr and part columns) to MMSMessage; missing columns leave their
+ * field empty.
  */
 public class MessageUtils {
 
@@ -16,8 +17,11 @@ public class MessageUtils {
         return mms;
     }
 
-    public static String toMMSAddr(Cursor cursor) {
-        return getString(cursor, Mms.Addr.ADDRESS);
+    public static MMSMessage.Addr toMMSAddr(Cursor cursor) {
+        MMSMessage.Addr addr = new MMSMessage.Addr();
+        addr.ADDRESS = getString(cursor, Mms.Addr.ADDRESS);
+        addr.TYPE = (int) getLong(cursor, Mms.Addr.TYPE);
+        return addr;
     }
 
     public static MMSMessage.Part toMMSPart(Cursor cursor) {
