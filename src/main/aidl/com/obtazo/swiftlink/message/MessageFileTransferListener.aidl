@@ -1,5 +1,8 @@
 package com.obtazo.swiftlink.message;
 
-/** Listener of message file transfers, passed to the core process. */
+import com.obtazo.swiftlink.message.entity.Message;
+
+/** Told of the progress of message file transfers: message.getProgress() is the percentage done. */
 interface MessageFileTransferListener {
+    void onTransferProgress(in Message message);
 }

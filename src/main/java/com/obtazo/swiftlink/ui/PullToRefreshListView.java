@@ -74,8 +74,11 @@ public class PullToRefreshListView extends ListView {
         return super.onTouchEvent(ev);
     }
 
+    /**
+     * The idle header takes no height, so the first row at the top counts as the top too.
+     */
     private boolean isAtTop() {
-        return getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
+        return getFirstVisiblePosition() <= getHeaderViewsCount() && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
     }
 
     private void refresh() {

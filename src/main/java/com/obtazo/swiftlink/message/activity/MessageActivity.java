@@ -15,6 +15,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -39,11 +40,13 @@ import com.obtazo.swiftlink.socket.SocketStatusListener;
 import com.obtazo.swiftlink.ui.ActivityBase;
 import com.obtazo.swiftlink.ui.CustomToolbar;
 import com.obtazo.swiftlink.ui.PullToRefreshListView;
+import com.obtazo.swiftlink.ui.filepicker.FilePickerActivity;
 import com.obtazo.swiftlink.ui.toolpanel.util.KPSwitchConflictUtil;
 import com.obtazo.swiftlink.ui.toolpanel.util.KeyboardUtil;
 import com.obtazo.swiftlink.ui.toolpanel.widget.KPSwitchPanelLinearLayout;
 import com.obtazo.swiftlink.util.DialogUtil;
 import com.obtazo.swiftlink.util.FileUtil;
+import com.obtazo.swiftlink.util.PermissionUtil;
 import com.obtazo.swiftlink.util.ToastUtil;
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.ads.interstitial2.UnifiedInterstitialAD;
@@ -193,6 +196,19 @@ public class MessageActivity extends ActivityBase implements View.OnClickListene
                         GAManager.getInstance().sendHitEvent("Device", "Message Board Add Button", null);
                     }
                 });
+
+        ((AdapterView<?>) findViewById(R.id.lstMessageTool)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == SELECT_TAKE_PHOTO && PermissionUtil.checkCameraPermission(MessageActivity.this)) {
+                    openCamera();
+                } else if (position == SELECT_SEND_PHOTO) {
+                    FilePickerActivity.openImagePickerActivity(MessageActivity.this, MAX_SELECT_COUNT, null, REQUEST_FILE_BROWSER);
+                } else if (position == SELECT_SEND_FILE) {
+                    FilePickerActivity.openFilePickerActivity(MessageActivity.this, MAX_SELECT_COUNT, REQUEST_FILE_BROWSER);
+                }
+            }
+        });
     }
 
     @Override

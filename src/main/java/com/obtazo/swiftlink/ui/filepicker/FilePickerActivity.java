@@ -23,21 +23,23 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists the folders and images of a folder, starting at external storage. Tapping a folder opens
- * it, tapping an image selects it (at most the given count). The right button returns RESULT_OK
- * with the Serializable extra "selected_files" (ArrayList of File); back goes up a folder, then
- * cancels.
+ * Lists the folders and images (in file mode, all files) of a folder, starting at external
+ * storage. Tapping a folder opens it, tapping a file selects it (at most the given count). The
+ * right button returns RESULT_OK with the Serializable extra "selected_files" (ArrayList of File);
+ * back goes up a folder, then cancels.
  */
 public class FilePickerActivity extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener {
     private static final String KEY_MAX_COUNT = "max_count";
     private static final String KEY_BUTTON_TEXT = "button_text";
     private static final String KEY_SELECTED_FILES = "selected_files";
+    private static final String KEY_ALL_FILES = "all_files";
 
     private final ArrayList<File> mSelected = new ArrayList<>();
     private final List<File> mFiles = new ArrayList<>();
     private File mRoot;
     private File mFolder;
     private int mMaxCount;
+    private boolean mAllFiles;
     private CustomToolbar mToolbar;
     private Button mDone;
     private BaseAdapter mAdapter;
@@ -53,11 +55,22 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
         activity.startActivityForResult(intent, requestCode);
     }
 
+    /**
+     * Opens the picker for at most maxCount files of any type.
+     */
+    public static void openFilePickerActivity(Activity activity, int maxCount, int requestCode) {
+        Intent intent = new Intent(activity, FilePickerActivity.class);
+        intent.putExtra(KEY_MAX_COUNT, maxCount);
+        intent.putExtra(KEY_ALL_FILES, true);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_picker);
         mMaxCount = getIntent().getIntExtra(KEY_MAX_COUNT, 1);
+        mAllFiles = getIntent().getBooleanExtra(KEY_ALL_FILES, false);
         mToolbar = (CustomToolbar) findViewById(R.id.tool_bar);
         mDone = mToolbar.getRightButton();
         String text = getIntent().getStringExtra(KEY_BUTTON_TEXT);
@@ -100,7 +113,7 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
     }
 
     /**
-     * Shows the folders, then the images, of a folder, each group sorted by name.
+     * Shows the folders, then the images (or all files), of a folder, each group sorted by name.
      */
     private void openFolder(File folder) {
         mFolder = folder;
@@ -116,7 +129,7 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
             }
             for (File file : files) {
                 String type = URLConnection.guessContentTypeFromName(file.getName());
-                if (file.isFile() && type != null && type.startsWith("image/")) {
+                if (file.isFile() && (mAllFiles || type != null && type.startsWith("image/"))) {
                     mFiles.add(file);
                 }
             }
