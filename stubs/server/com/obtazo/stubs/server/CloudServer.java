@@ -40,13 +40,17 @@ import java.util.concurrent.Executors;
 
 public class CloudServer {
     public static final int OK = 0, WRONG_PASSWORD = 101, EMAIL_USED = 102, BAD_REQUEST = 103, NO_ACCOUNT = 104,
-            BAD_TOKEN = 105, NOT_FOUND = 106;
+            BAD_TOKEN = 105, NOT_FOUND = 106, FILE_TOO_LARGE = 107, LACK_OF_TRAFFIC = 108;
+    /** The largest chat file the service takes, in bytes. */
+    public long messageFileLimit = 100L << 20;
 
     /** An account: its id, sign-in data, profile, key and the computers signed in to it. */
     public static class Account {
         public final String id = UUID.randomUUID().toString();
         public final byte[] key = new byte[16];
         public String email, password, nickname, avatar;
+        /** Bytes of chat files the account may still upload. */
+        public long traffic = 1L << 30;
         /** ClientInfo JSON of each computer, by its unique id. */
         public final Map<String, JsonObject> computers = new LinkedHashMap<>();
 
@@ -157,6 +161,14 @@ public class CloudServer {
             Account account = accountByToken(ex.getRequestHeaders().getFirst("Authorization"));
             if (account == null) {
                 return new Object[]{BAD_TOKEN};
+            }
+            if ("message".equals(query.get("kind"))) {
+                if (body.length > messageFileLimit) {
+                    return new Object[]{FILE_TOO_LARGE};
+                } else if (body.length > account.traffic) {
+                    return new Object[]{LACK_OF_TRAFFIC};
+                }
+                account.traffic -= body.length;
             }
             // An icon is kept under its name (/api/files/download/icon/<name>), any other file anew.
             String id = "icon".equals(query.get("kind")) ? "icon" : UUID.randomUUID().toString();

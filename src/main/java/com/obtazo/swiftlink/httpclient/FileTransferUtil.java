@@ -33,7 +33,11 @@ public class FileTransferUtil {
         Ok,
         NetworkError,
         ServerError,
-        Canceled
+        Canceled,
+        /** The web API's code 107: the file is larger than the service takes. */
+        FileTooLarge,
+        /** The web API's code 108: the account has no traffic left for the file. */
+        LackOfTraffic
     }
 
     /**
@@ -104,8 +108,10 @@ public class FileTransferUtil {
             out.close();
             JsonObject answer = NetRequestUtil.readAnswer(conn);
             JsonElement result = answer.get("result");
-            if (answer.get("code").getAsInt() != 0 || result == null || !result.isJsonPrimitive()) {
-                return new FileTransferResult(FileTransferError.ServerError, null);
+            int code = answer.get("code").getAsInt();
+            if (code != 0 || result == null || !result.isJsonPrimitive()) {
+                return new FileTransferResult(code == 107 ? FileTransferError.FileTooLarge
+                        : code == 108 ? FileTransferError.LackOfTraffic : FileTransferError.ServerError, null);
             }
             return new FileTransferResult(FileTransferError.Ok, result.getAsString());
         } catch (IOException e) {

@@ -51,6 +51,7 @@ import com.obtazo.swiftlink.socket.PackageProto.FeedbackError;
 import com.obtazo.swiftlink.socket.PackageProto.ServerEntityType;
 import com.obtazo.swiftlink.socket.SocketManager;
 import com.obtazo.swiftlink.socket.SocketStatus;
+import com.obtazo.swiftlink.ui.ActivityBase;
 import com.obtazo.swiftlink.ui.filepicker.FilePickerActivity;
 import com.obtazo.swiftlink.util.CommonUtil;
 
@@ -68,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -254,6 +256,25 @@ public class MessageTest {
         assertArrayEquals(picture, mPc.files.get("a.png"));
         assertArrayEquals("notes".getBytes(), mPc.files.get("notes.txt"));
         awaitLast(adapter, MessageStatus.Sent);
+    }
+
+    @Test
+    public void aFileTheWebApiRefusesFailsWithItsReason() throws Exception {
+        MessageActivity chat = openChat().get();
+        MessageAdapter adapter = adapter(chat);
+        String path = file("big.bin", new byte[64]).getPath();
+        mHost.server().messageFileLimit = 32;
+        MessageManager.getInstance().sendFileMessage(PairManager.getInstance().getClientId(), path);
+        awaitLast(adapter, MessageStatus.Failed);
+        assertEquals(MessageError.FileTooLarge, adapter.getItem(0).getError());
+        assertEquals(ActivityBase.getErrorString(MessageError.FileTooLarge, null), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        mHost.server().messageFileLimit = 1024;
+        mHost.server().accountByToken(AccountManager.getInstance().getAccessToken()).traffic = 16;
+        MessageManager.getInstance().sendFileMessage(PairManager.getInstance().getClientId(), path);
+        await(mHost, () -> adapter.getCount() == 2 && adapter.getItem(1).getStatus() == MessageStatus.Failed);
+        assertEquals(MessageError.LackOfTraffic, adapter.getItem(1).getError());
+        assertTrue(mPc.files.isEmpty());
     }
 
     @Test
