@@ -63,7 +63,7 @@ public class AccountTest {
     /** The request by which a computer with this id signs in to the account. */
     public static String computer(String id) {
         return "{\"email\":\"" + EMAIL + "\",\"password\":\"secret\",\"unique_id\":\"" + id
-                + "\",\"device_name\":\"PC\",\"client_ip\":\"127.0.0.1\",\"client_port\":9000}";
+                + "\",\"device_name\":\"PC\",\"client_ip\":\"localhost\",\"client_port\":9000}";
     }
 
     /** Starts the app and signs in on its sign-in screen, after a request to the web API if path is not null. */
