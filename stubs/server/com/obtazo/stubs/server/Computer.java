@@ -1,13 +1,13 @@
 /*
- * Stand-in for the user's computer running the desktop app (DESIGN.md 4 and 6). While started it
- * listens for the app's local socket on loopback and is online on the relay. It shows a pairing QR
- * payload {"unique_id","timestamp"} (qrCode) that expires after qrLifetimeMs, and signs in to the
- * account of the app that sends QRCodeLogin with the current QR's timestamp (else it answers code
- * 101). Every other package from the app is kept with its content decrypted (received) and
- * answered with a Feedback package: by the Handler added for its type (on), else Ok; packages of an
- * account the computer is not signed in to are answered NoPermission. push sends the app a package
- * of any ClientEntityType, over the local socket when the app has one, else through the relay;
- * feedback gives the app's answer to it. stubs/host makes one per start (Host.computer()).
+ * Stand-in for the user's computer running the desktop app. While started it listens for the app's
+ * local socket on loopback and is online on the relay. It shows a pairing QR payload
+ * {"unique_id","timestamp"} (qrCode) that expires after qrLifetimeMs, and signs in to the account
+ * of the app that sends QRCodeLogin with the current QR's timestamp (else it answers code 101).
+ * Every other package from the app is kept with its content decrypted (received) and answered with
+ * a Feedback package: by the Handler added for its type (on), else Ok; packages of an account the
+ * computer is not signed in to are answered NoPermission. push sends the app a package of any
+ * ClientEntityType, over the local socket when the app has one, else through the relay; feedback
+ * gives the app's answer to it. stubs/host makes one per start (Host.computer()).
  */
 package com.obtazo.stubs.server;
 

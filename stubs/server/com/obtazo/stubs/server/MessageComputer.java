@@ -1,5 +1,5 @@
 /*
- * The chat side of the stand-in computer (issue 6): keeps the app's chat messages, the bytes of
+ * The chat side of the stand-in computer: keeps the app's chat messages, the bytes of
  * each file or picture they carry (downloaded from the web API, as the desktop app does) and the
  * clipboard texts the app sends; sends the app text, files, pictures, shares and clipboard text.
  * A file it sends is first uploaded to the web API under the computer's own sign-in to its

@@ -1,5 +1,5 @@
 /*
- * The stand-in computer's MMS side (issue 8): as the desktop app shows each MMS the phone received,
+ * The stand-in computer's MMS side: as the desktop app shows each MMS the phone received,
  * it keeps each MmsEntity that the app sends (ServerEntityType.Mms) and answers Ok, or
  * ParseProtoFailed for content that is no MmsEntity.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the computer app's notification window (DESIGN.md 4 and 6): shows (keeps) each
+ * Stand-in for the computer app's notification window: shows (keeps) each
  * phone notification that the app mirrors to the stand-in Computer, and lets its user reply to one
  * (ClientNotificationReply) or dismiss one (ClientNotificationDismiss), which the app then does on
  * the phone. Tests install it on host.computer().

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the relay that the app's remote socket connects to (swiftlink.relay, DESIGN.md 6).
+ * Stand-in for the relay that the app's remote socket connects to (swiftlink.relay).
  * The first package of a connection must carry a token that the cloud stand-in knows
  * (CloudServer.accountByToken); else it is answered with FeedbackError.InvalidToken and closed.
  * Then the relay carries packages between the app and the computers online on it (Computer.start):

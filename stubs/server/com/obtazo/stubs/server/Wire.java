@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in relay and computer (stubs/server): the app's socket packages on the wire
- * (DESIGN.md 6: a 4-byte big-endian length, then the bytes), their content cipher with an
+ * (a 4-byte big-endian length, then the bytes), their content cipher with an
  * account key (as the app's SocketCipher: AES/CBC/PKCS5Padding, the key the SHA-256 of the account
  * key, a random 16-byte IV first) and one connection from the app.
  */

@@ -159,7 +159,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener,
         if (message.getProgress() >= 0) {
             status = mContext.getString(R.string.message_transferring, (int) message.getProgress());
         } else if (message.getStatus() == MessageStatus.Sending) {
-            status = mContext.getString(R.string.message_status_sending);
+            status = mContext.getString(R.string.sending);
         } else if (message.getStatus() == MessageStatus.Sent) {
             status = mContext.getString(R.string.message_status_sent);
         } else if (message.getStatus() == MessageStatus.Failed) {

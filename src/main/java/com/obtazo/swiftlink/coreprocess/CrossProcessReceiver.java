@@ -15,11 +15,11 @@ import org.apache.log4j.Logger;
  */
 public class CrossProcessReceiver extends BroadcastReceiver {
     private static final String ACTION_PREFIX = "com.obtazo.a2pshare.action.";
-    public static final String ACTION_LAUNCH_MAIN_ACTIVITY = ACTION_PREFIX + "LAUNCH_MAIN_ACTIVITY";
-    public static final String ACTION_EXIT = ACTION_PREFIX + "EXIT";
-    public static final String ACTION_SHOW_CHAT = ACTION_PREFIX + "SHOW_CHAT";
-    public static final String ACTION_SHARE_FROM_COMPUTER = ACTION_PREFIX + "SHARE_FROM_COMPUTER";
-    public static final String KEY_SHARE_INTENT = "key_share_intent";
+    private static final String ACTION_LAUNCH_MAIN_ACTIVITY = ACTION_PREFIX + "LAUNCH_MAIN_ACTIVITY";
+    private static final String ACTION_EXIT = ACTION_PREFIX + "EXIT";
+    private static final String ACTION_SHOW_CHAT = ACTION_PREFIX + "SHOW_CHAT";
+    private static final String ACTION_SHARE_FROM_COMPUTER = ACTION_PREFIX + "SHARE_FROM_COMPUTER";
+    private static final String KEY_SHARE_INTENT = "key_share_intent";
     private final Logger mLogger = Logger.getLogger(CrossProcessReceiver.class);
 
     @Override

@@ -42,7 +42,7 @@ import org.apache.log4j.Logger;
  * default value (null, false, 0, empty list, SocketStatus.Disconnected).
  */
 public class RemoteCoreManager {
-    private static final Logger sLogger = Logger.getLogger(RemoteCoreManager.class);
+    private static final Logger Log4j = Logger.getLogger(RemoteCoreManager.class);
     private static volatile RemoteCoreManager _instance;
 
     public static RemoteCoreManager getInstance() {
@@ -70,14 +70,14 @@ public class RemoteCoreManager {
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            sLogger.debug("Core service connected");
+            Log4j.debug("Core service connected");
             mService = RemoteCoreServiceInterface.Stub.asInterface(binder);
             notifyListeners(true);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            sLogger.debug("Core service disconnected");
+            Log4j.debug("Core service disconnected");
             mService = null;
             notifyListeners(false);
         }
@@ -186,7 +186,7 @@ public class RemoteCoreManager {
     }
 
     private static <T> T fail(RemoteException e, T defaultValue) {
-        sLogger.warn("Core service call failed: " + e);
+        Log4j.warn("Core service call failed: " + e);
         return defaultValue;
     }
 

@@ -7,11 +7,11 @@ import org.apache.log4j.Logger;
  * log through log4j. Nothing is sent anywhere.
  */
 public class GAManager {
-    private static final GAManager INSTANCE = new GAManager();
+    private static final GAManager _instance = new GAManager();
     private final Logger Log4j = Logger.getLogger(GAManager.class);
 
     public static GAManager getInstance() {
-        return INSTANCE;
+        return _instance;
     }
 
     public void sendHitEvent(String category, String action, String label) {

@@ -26,13 +26,13 @@ import org.apache.log4j.Logger;
 public class NetRequestUtil {
     private static final Logger Log4j = Logger.getLogger(NetRequestUtil.class);
     private static final String API_PREFIX = "https://api.service.example";
-    static final int CONNECT_TIMEOUT = 10000;
-    static final int READ_TIMEOUT = 30000;
+    private static final int CONNECT_TIMEOUT = 10000;
+    private static final int READ_TIMEOUT = 30000;
 
     /**
      * The URL with the API prefix replaced by the swiftlink.api setting.
      */
-    static String toApiUrl(String url) {
+    private static String toApiUrl(String url) {
         String api = System.getProperty("swiftlink.api");
         return api != null && url.startsWith(API_PREFIX) ? api + url.substring(API_PREFIX.length()) : url;
     }
@@ -53,7 +53,7 @@ public class NetRequestUtil {
         return conn;
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

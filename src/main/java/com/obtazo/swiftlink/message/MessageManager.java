@@ -36,7 +36,6 @@ import com.obtazo.swiftlink.socket.PackageProto;
 import com.obtazo.swiftlink.socket.PackageProto.FeedbackEntity;
 import com.obtazo.swiftlink.socket.PackageProto.FeedbackError;
 import com.obtazo.swiftlink.socket.PackageProto.ServerEntityType;
-import com.obtazo.swiftlink.socket.PackageProto.ToServerPackageEntity;
 import com.obtazo.swiftlink.socket.SocketManager;
 import com.obtazo.swiftlink.socket.impl.RequestProcessor;
 import com.obtazo.swiftlink.util.CommonUtil;
@@ -679,11 +678,6 @@ public class MessageManager {
         @Override
         public ByteString getId() {
             return mMessageId;
-        }
-
-        @Override
-        public ToServerPackageEntity buildPackage() {
-            return super.buildPackage().toBuilder().setId(mMessageId).build();
         }
 
         @Override

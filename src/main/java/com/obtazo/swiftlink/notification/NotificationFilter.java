@@ -16,10 +16,7 @@ public class NotificationFilter {
      * Dialer and in-call packages, such as "com.android.dialer", "com.android.incallui",
      * "com.google.android.dialer" and "com.android.server.telecom".
      */
-    public static boolean isPhoneCall(String packageName) {
-        if (packageName == null) {
-            return false;
-        }
+    static boolean isPhoneCall(String packageName) {
         String name = packageName.toLowerCase();
         return name.equals("com.android.phone") || name.contains("dialer")
                 || name.contains("incallui") || name.contains("telecom");
@@ -33,7 +30,7 @@ public class NotificationFilter {
     static boolean isMirrored(Context context, StatusBarNotification sbn) {
         String pkg = sbn.getPackageName();
         SettingManager settings = SettingManager.getInstance();
-        if (pkg == null || pkg.equals(context.getPackageName()) || !settings.isEnableAppNotification(pkg)) {
+        if (pkg.equals(context.getPackageName()) || !settings.isEnableAppNotification(pkg)) {
             return false;
         }
         if (isPhoneCall(pkg)) {

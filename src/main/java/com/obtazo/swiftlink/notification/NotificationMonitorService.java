@@ -23,7 +23,7 @@ public class NotificationMonitorService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         NotificationManager manager = NotificationManager.getInstance();
-        if (sbn != null && manager.checkCondition() && NotificationFilter.isMirrored(this, sbn)) {
+        if (manager.checkCondition() && NotificationFilter.isMirrored(this, sbn)) {
             manager.sendNotification(sbn);
         }
     }

@@ -51,13 +51,13 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.Logger;
 
 /**
- * The two sockets to the paired computer (DESIGN.md 6), split across two processes like
- * PairManager. In the UI process every call goes to the remote core's SocketService. In the core
- * process each socket (Local straight to the computer, Remote through the relay) has a worker that
- * connects, sends the access token as the first package and waits for its answer, then reads
- * packages until the socket drops, and retries by itself (1, 2, 4, then every 8 seconds; at once
- * after notifySocket). Each package is a 4-byte big-endian length and the bytes; its content is
- * encrypted with SocketCipher. A refused token stops the link and sends the main screen To_Login.
+ * The two sockets to the paired computer, split across two processes like PairManager. In the UI
+ * process every call goes to the remote core's SocketService. In the core process each socket
+ * (Local straight to the computer, Remote through the relay) has a worker that connects, sends the
+ * access token as the first package and waits for its answer, then reads packages until the socket
+ * drops, and retries by itself (1, 2, 4, then every 8 seconds; at once after notifySocket). Each
+ * package is a 4-byte big-endian length and the bytes; its content is encrypted with SocketCipher.
+ * A refused token stops the link and sends the main screen To_Login.
  */
 public class SocketManager {
     private static final int CONNECT_TIMEOUT = 5000;

@@ -26,10 +26,6 @@ public class PullToRefreshListView extends ListView {
     private float mDownY = -1;
     private final float mThreshold;
 
-    public PullToRefreshListView(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The header is a frame whose child is hidden, so the idle header takes no height.

@@ -10,10 +10,10 @@ import com.obtazo.swiftlink.APShareApplication;
  * The state of the active network, read from the ConnectivityManager at each call.
  */
 public class NetStateUtil {
-    private static final NetStateUtil INSTANCE = new NetStateUtil();
+    private static final NetStateUtil _instance = new NetStateUtil();
 
     public static NetStateUtil getInstance() {
-        return INSTANCE;
+        return _instance;
     }
 
     private NetworkInfo getActiveNetwork() {

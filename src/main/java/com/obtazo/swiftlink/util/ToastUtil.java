@@ -11,19 +11,15 @@ import com.obtazo.swiftlink.APShareApplication;
  * toast to the main thread).
  */
 public class ToastUtil {
-    private static final ToastUtil INSTANCE = new ToastUtil();
+    private static final ToastUtil _instance = new ToastUtil();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public static ToastUtil getInstance() {
-        return INSTANCE;
+        return _instance;
     }
 
     public void showShortToast(int resId) {
         show(APShareApplication.getInstance().getString(resId), Toast.LENGTH_SHORT);
-    }
-
-    public void showShortToast(String text) {
-        show(text, Toast.LENGTH_SHORT);
     }
 
     public void showLongToast(int resId) {

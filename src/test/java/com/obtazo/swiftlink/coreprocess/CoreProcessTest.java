@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -92,13 +91,11 @@ public class CoreProcessTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // Exit: the core service is stopped and the main screen is told to quit.
-        Service core = mHost.getCoreService();
         notificationView().findViewById(R.id.exit).performClick();
         mHost.idle();
         assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra(MainActivity.ACTION_QUIT, false));
         assertFalse(RemoteCoreManager.getInstance().isConnectedToRemoteService());
-        assertNull(mHost.getCoreServiceOrNull());
-        assertNotNull(core);
+        assertNull(mHost.getCoreService());
     }
 
     @Test

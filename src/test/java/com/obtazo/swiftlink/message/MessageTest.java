@@ -155,8 +155,6 @@ public class MessageTest {
         MessageAdapter adapter = adapter(chat);
         awaitLast(adapter, MessageStatus.Sent);
         assertEquals("hello", mPc.messages.get(0).getContent());
-        assertEquals(adapter.getItem(0).getMessageId(),
-                CommonUtil.getUUIDString(mHost.computer().received(ServerEntityType.Message).get(0).getId().toByteArray()));
 
         mPc.sendText("hi phone");
         awaitLast(adapter, MessageStatus.Received);

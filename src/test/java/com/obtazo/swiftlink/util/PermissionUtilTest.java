@@ -38,10 +38,7 @@ public class PermissionUtilTest {
 
     @Test
     public void missingPermissionsAreExplainedThenAskedThenNotificationAccess() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CALL_LOG);
-        APShareApplication.getInstance().setShowTour(false);
-        APShareApplication.getInstance().setIsLogin(true);
-        MainActivity main = mHost.start(MainActivity.class).get();
+        MainActivity main = start(READ_CALL_LOG);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         PermissionPromotDialog prompt = (PermissionPromotDialog) main.getFragmentManager().findFragmentByTag(PermissionPromotDialog.class.getName());
         prompt.getDialog().findViewById(R.id.btnOK).performClick();

@@ -28,7 +28,7 @@ public class UnifiedInterstitialAD {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mListener.onNoAD(new AdError(5004, "no ad server"));
+                mListener.onNoAD(new AdError());
             }
         });
     }

@@ -39,7 +39,7 @@ public class NativeExpressAD {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mListener.onNoAD(new AdError(5004, "no ad server"));
+                mListener.onNoAD(new AdError());
             }
         });
     }

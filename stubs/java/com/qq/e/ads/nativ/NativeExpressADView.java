@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.qq.e.comm.pi.AdData;
 
 /**
- * The view of one loaded native ad. The stand-in never loads one, so none is made outside tests.
+ * The view of one loaded native ad. The stand-in never loads one.
  */
 public class NativeExpressADView extends FrameLayout {
     public NativeExpressADView(Context context) {

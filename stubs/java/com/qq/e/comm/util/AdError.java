@@ -8,16 +8,4 @@ package com.qq.e.comm.util;
  * Why no ad came.
  */
 public class AdError {
-    private final int mCode;
-    private final String mMessage;
-
-    public AdError(int code, String message) {
-        mCode = code;
-        mMessage = message;
-    }
-
-    @Override
-    public String toString() {
-        return mCode + ": " + mMessage;
-    }
 }

@@ -47,10 +47,6 @@ public class NotificationAppFilter implements Parcelable {
         return mEnabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        mEnabled = enabled;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  * images.
  */
 public class SimpleMmsMessage {
-    private static final Logger sLogger = Logger.getLogger(SimpleMmsMessage.class);
+    private static final Logger Log4j = Logger.getLogger(SimpleMmsMessage.class);
     private final MmsEntity.Builder mEntity = MmsEntity.newBuilder();
 
     /**
@@ -52,7 +52,7 @@ public class SimpleMmsMessage {
                     try (InputStream in = APShareApplication.getInstance().getContentResolver().openInputStream(uri)) {
                         message.mEntity.addImages(ByteString.readFrom(in));
                     } catch (IOException | RuntimeException e) {
-                        sLogger.info("MMS image not read: " + uri + " " + e);
+                        Log4j.info("MMS image not read: " + uri + " " + e);
                     }
                 }
             }

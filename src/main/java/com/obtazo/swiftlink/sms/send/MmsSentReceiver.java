@@ -12,14 +12,11 @@ import org.apache.log4j.Logger;
  * Told by SmsManager that an MMS went out (or failed): deletes its PDU file from the cache.
  */
 public class MmsSentReceiver extends BroadcastReceiver {
-    private static final Logger sLogger = Logger.getLogger(MmsSentReceiver.class);
+    private static final Logger Log4j = Logger.getLogger(MmsSentReceiver.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String path = intent.getStringExtra("file_path");
-        sLogger.info("MMS sent, result " + getResultCode());
-        if (path != null) {
-            new File(context.getCacheDir(), new File(path).getName()).delete();
-        }
+        Log4j.info("MMS sent, result " + getResultCode());
+        new File(intent.getStringExtra("file_path")).delete();
     }
 }

@@ -6,8 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /**
- * An MMS to send: text, recipients, images (never null) with optional names, other parts and
- * subject.
+ * An MMS to send: text, recipients, images (not null, may be empty) with optional names, other
+ * parts and subject.
  */
 public class SmsMessage {
     private final String mText;
@@ -20,7 +20,7 @@ public class SmsMessage {
     public SmsMessage(String text, String[] addresses, Bitmap[] images, String[] imageNames, List<Part> parts, String subject) {
         mText = text;
         mAddresses = addresses;
-        mImages = images != null ? images : new Bitmap[0];
+        mImages = images;
         mImageNames = imageNames;
         mParts = parts;
         mSubject = subject;

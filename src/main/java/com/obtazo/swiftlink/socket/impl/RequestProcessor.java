@@ -55,7 +55,7 @@ public abstract class RequestProcessor {
 
     public ToServerPackageEntity buildPackage() {
         ToServerPackageEntity.Builder builder = ToServerPackageEntity.newBuilder()
-                .setId(mId)
+                .setId(getId())
                 .setType(mType);
         ByteString target = getTarget();
         if (target != null) {

@@ -15,9 +15,9 @@ import android.widget.ListView;
 
 import com.obtazo.swiftlink.R;
 import com.obtazo.swiftlink.ui.CustomToolbar;
+import com.obtazo.swiftlink.util.FileUtil;
 
 import java.io.File;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,7 +74,7 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
         mToolbar = (CustomToolbar) findViewById(R.id.tool_bar);
         mDone = mToolbar.getRightButton();
         String text = getIntent().getStringExtra(KEY_BUTTON_TEXT);
-        mDone.setText(TextUtils.isEmpty(text) ? getString(R.string.file_picker_done) : text);
+        mDone.setText(TextUtils.isEmpty(text) ? getString(R.string.done) : text);
         mDone.setOnClickListener(this);
         mDone.setEnabled(false);
 
@@ -128,8 +128,7 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
                 }
             }
             for (File file : files) {
-                String type = URLConnection.guessContentTypeFromName(file.getName());
-                if (file.isFile() && (mAllFiles || type != null && type.startsWith("image/"))) {
+                if (file.isFile() && (mAllFiles || FileUtil.getMimeType(file.getName()).startsWith("image/"))) {
                     mFiles.add(file);
                 }
             }
