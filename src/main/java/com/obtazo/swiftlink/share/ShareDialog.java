@@ -193,7 +193,7 @@ public class ShareDialog  extends DialogFragment
                     // finishes the activity instead.
                     mBtnShare.setEnabled(false);
                     mBtnCancel.setEnabled(false);
-                    if (PermissionUtil.checkStoragePermission(getActivity()))
+                    if (PermissionUtil.checkStoragePermission(this))
                     {
                         shareFile();
                     }

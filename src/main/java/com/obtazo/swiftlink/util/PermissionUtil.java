@@ -67,16 +67,21 @@ public class PermissionUtil {
         return checkAndRequest(activity, Manifest.permission.CAMERA);
     }
 
-    public static boolean checkCameraPermission(Fragment fragment) {
-        if (isGranted(fragment.getActivity(), Manifest.permission.CAMERA)) {
+    /** Asks through the fragment, so that the answer reaches its onRequestPermissionsResult. */
+    private static boolean checkAndRequest(Fragment fragment, String permission) {
+        if (isGranted(fragment.getActivity(), permission)) {
             return true;
         }
-        fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
+        fragment.requestPermissions(new String[]{permission}, REQUEST_CODE);
         return false;
     }
 
-    public static boolean checkStoragePermission(Activity activity) {
-        return checkAndRequest(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+    public static boolean checkCameraPermission(Fragment fragment) {
+        return checkAndRequest(fragment, Manifest.permission.CAMERA);
+    }
+
+    public static boolean checkStoragePermission(Fragment fragment) {
+        return checkAndRequest(fragment, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /**

@@ -300,9 +300,8 @@ public class MessageTest {
     }
 
     @Test
-    public void textAndFileSharedFromAnotherAppGoThroughTheDialogToTheChat() throws Exception {
+    public void textAndFileSharedFromAnotherAppGoThroughTheDialogToTheChatTheFileAfterStorageIsGranted() throws Exception {
         File notes = file("notes.txt", "notes".getBytes());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent[] shares = {new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look http://example.org/a"),
                 new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes))};
         for (Intent share : shares) {
@@ -314,7 +313,18 @@ public class MessageTest {
                 }
             }
             mHost.idle();
-            newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // The dialog asked for storage: Android hands the answer to the fragment that asked.
+                assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+                shadowOf(mMain).receiveResult(next, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+                mHost.idle();
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            newIntent(next);
             assertEquals(MessageActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         }
         await(mHost, () -> mPc.messages.size() == 2);
@@ -323,7 +333,7 @@ public class MessageTest {
     }
 
     @Test
-    public void aShareFromTheComputerStartsOrWaitsInANotificationWhileLocked() throws Exception {
+    public void aShareFromTheComputerStartsOrWaitsInANotificationWhileLockedEachOpeningItsOwn() throws Exception {
         mPc.share("text/plain", "shared text", null, null);
         await(mHost, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -335,15 +345,25 @@ public class MessageTest {
         byte[] picture = png();
         mPc.share("image/png", null, "photo.png", picture);
         await(mHost, () -> shadowOf(notifications()).getAllNotifications().size() > 1);
+        Thread.sleep(5);
+        mPc.share("text/plain", "second share", null, null);
+        await(mHost, () -> shadowOf(notifications()).getAllNotifications().size() > 2);
+        int opened = 0;
         for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
             if ("photo.png".equals(String.valueOf(notification.tickerText))) {
                 notification.contentIntent.send();
+                mHost.idle();
+                started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                assertArrayEquals(picture, Files.readAllBytes(new File(((Uri) started.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+                opened++;
+            } else if ("second share".equals(String.valueOf(notification.tickerText))) {
+                notification.contentIntent.send();
+                mHost.idle();
+                assertEquals("second share", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+                opened++;
             }
         }
-        mHost.idle();
-        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, started.getAction());
-        assertArrayEquals(picture, Files.readAllBytes(new File(((Uri) started.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+        assertEquals(2, opened);
     }
 
     @Test

@@ -159,7 +159,11 @@ public class ShareReceivedProcessor implements ReceivedProcessor {
                 Intent myIntent = new Intent("com.obtazo.a2pshare.action.SHARE_FROM_COMPUTER");
                 // The full share intent rides inside this broadcast under "key_share_intent".
                 myIntent.putExtra("key_share_intent", shareIntent);
-                builder.setContentIntent(PendingIntent.getBroadcast(appContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                // intValue keeps the low 32 bits of the millisecond time. For example, 4294967297L
+                // becomes 1. Ids differ between calls but may be negative. Each share's intent
+                // keeps its own request code, so a later share doesn't replace its extras.
+                int notificationId = (Long.valueOf(System.currentTimeMillis())).intValue();
+                builder.setContentIntent(PendingIntent.getBroadcast(appContext, notificationId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 builder.setTicker(logString);
                 builder.setSmallIcon(R.mipmap.icon_app_notification);
@@ -175,9 +179,7 @@ public class ShareReceivedProcessor implements ReceivedProcessor {
                 builder.setContent(remoteViews);
 
                 NotificationManager nm = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                // intValue keeps the low 32 bits of the millisecond time. For example, 4294967297L
-                // becomes 1. Ids differ between calls but may be negative.
-                nm.notify((Long.valueOf(System.currentTimeMillis())).intValue(), builder.build());
+                nm.notify(notificationId, builder.build());
             } else {
                 try {
                     // Fails, for example, when no installed activity handles the intent; that is
