@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -41,6 +42,7 @@ import com.obtazo.swiftlink.adapter.MessageAdapter;
 import com.obtazo.swiftlink.message.activity.MessageActivity;
 import com.obtazo.swiftlink.message.entity.Message;
 import com.obtazo.swiftlink.message.entity.MessageError;
+import com.obtazo.swiftlink.message.entity.MessageProto;
 import com.obtazo.swiftlink.message.entity.MessageStatus;
 import com.obtazo.swiftlink.message.entity.MessageType;
 import com.obtazo.swiftlink.pair.PairManager;
@@ -228,8 +230,8 @@ public class MessageTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         chat.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        // openCamera ran: the host has no storage card mounted (Robolectric plays no media store for the camera's file).
-        assertEquals(chat.getString(R.string.no_storage_card), ShadowToast.getTextOfLatestToast());
+        assertTrue(mHost.playCameraApp(chat));
+        shadowOf(chat).getNextStartedActivityForResult();
 
         byte[] picture = png();
         file("a.png", picture);
@@ -248,9 +250,12 @@ public class MessageTest {
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         MessageAdapter adapter = adapter(chat);
-        await(mHost, () -> mPc.messages.size() == 2);
-        assertEquals(MessageType.Picture, adapter.getItem(0).getType());
-        assertEquals(4, adapter.getItem(0).getWidth());
+        await(mHost, () -> mPc.messages.size() == 3);
+        assertEquals(MessageProto.MessageType.Picture, mPc.messages.get(0).getType());
+        byte[] photo = mPc.files.get(new File(mPc.messages.get(0).getFileOriginalPath()).getName());
+        assertEquals(Host.CAMERA_WIDTH, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
+        assertEquals(MessageType.Picture, adapter.getItem(1).getType());
+        assertEquals(4, adapter.getItem(1).getWidth());
         assertArrayEquals(picture, mPc.files.get("a.png"));
         assertArrayEquals("notes".getBytes(), mPc.files.get("notes.txt"));
         awaitLast(adapter, MessageStatus.Sent);

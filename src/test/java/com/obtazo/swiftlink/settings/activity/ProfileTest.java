@@ -5,7 +5,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +105,19 @@ public class ProfileTest {
         Activity full = mHost.launchNextActivity();
         assertEquals(AvatarActivity.class, full.getClass());
         assertNotNull(((ImageView) full.findViewById(R.id.imgFullImage)).getDrawable());
+    }
+
+    @Test
+    public void aPhotoFromTheCameraIsCroppedAndUploadedAsTheAvatar() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(R.id.toggleAvatar).performClick();
+        mHost.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+        assertTrue(mHost.playCameraApp(profile));
+        assertTrue(mHost.playCropApp(profile));
+        await(mHost, () -> AccountManager.getInstance().getAvatar() != null);
+        assertEquals(mHost.server().accountByToken(AccountManager.getInstance().getAccessToken()).avatar, AccountManager.getInstance().getAvatar());
     }
 
     @Test

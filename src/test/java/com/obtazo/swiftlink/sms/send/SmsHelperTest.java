@@ -43,9 +43,10 @@ public class SmsHelperTest {
         ShadowSmsManager.SendMultimediaMessageParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams();
         Uri uri = sent.getContentUri();
         assertEquals(app.getPackageName() + ".MmsPduProvider", uri.getAuthority());
-        // Left open: closing a ParcelFileDescriptor needs java.io opened to Robolectric on JDK 17.
-        InputStream in = app.getContentResolver().openInputStream(uri);
-        byte[] pdu = ByteString.readFrom(in).toByteArray();
+        byte[] pdu;
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            pdu = ByteString.readFrom(in).toByteArray();
+        }
         SendReq request = (SendReq) new PduParser(pdu, true).parse();
         assertEquals("+15550100", request.getTo()[0].getString());
         assertEquals("Hi", request.getSubject().getString());
