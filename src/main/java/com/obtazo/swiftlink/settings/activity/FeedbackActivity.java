@@ -380,6 +380,7 @@ public class FeedbackActivity extends AppCompatActivity
                                     // which onActivityResult relies on.
                                     mImageAttaches.removeAllViews();
                                     mImageAttaches.addView(mAdd);
+                                    mAdd.setVisibility(View.VISIBLE);
                                     // Restores Bug as the default type for the next report.
                                     mBug.setChecked(true);
                                     mLog.setChecked(false);
@@ -455,7 +456,7 @@ public class FeedbackActivity extends AppCompatActivity
                     mImageFileList.add(path);
 
                     // The add button is hidden once the list reaches the limit. It reappears when
-                    // an image is deleted.
+                    // an image is deleted or a sent report clears the list.
                     if (mImageFileList.size() == MAX_IMAGE_ATTACH_NUMBER)
                     {
                         mAdd.setVisibility(View.GONE);
