@@ -67,11 +67,11 @@ public class ShareActivity extends Activity {
 				}
 				mShareFiles.add(path);
 			}
-
-			// Written into the incoming intent, which toMainActivity forwards; ShareDialog reads
-			// the list back under this key.
-			intent.putExtra(SHARE_CONTENT_FILES, mShareFiles);
 		}
+
+		// Written into the incoming intent, which toMainActivity forwards; ShareDialog reads the
+		// list back under this key. Always written, so a list the sender put there is replaced.
+		intent.putExtra(SHARE_CONTENT_FILES, mShareFiles);
 	}
 
 	private boolean isInsideAppDataDir(String path) {

@@ -267,9 +267,10 @@ public class ShareDialog  extends DialogFragment
                     mMessageUIWrapper.sendFileMessage(mShareFile);
                 }
             }
-            // Runs once after the loop, even when every entry was skipped.
-            openMessageActivity();
         }
+        // Runs once after the loop, even when every entry was skipped or there were none, so
+        // the disabled dialog always closes.
+        openMessageActivity();
     }
 
     private void shareText()

@@ -49,6 +49,7 @@ import com.obtazo.swiftlink.pair.PairManager;
 import com.obtazo.swiftlink.settings.SettingManager;
 import com.obtazo.swiftlink.share.ShareActivity;
 import com.obtazo.swiftlink.share.ShareDialog;
+import com.obtazo.swiftlink.socket.PackageProto.ClientEntityType;
 import com.obtazo.swiftlink.socket.PackageProto.FeedbackError;
 import com.obtazo.swiftlink.socket.PackageProto.ServerEntityType;
 import com.obtazo.swiftlink.socket.SocketManager;
@@ -224,12 +225,16 @@ public class MessageTest {
 
     @Test
     public void toolPanelTakesAPhotoBehindItsPermissionAndSendsPickedPicturesAndFiles() throws Exception {
-        MessageActivity chat = openChat().get();
+        ActivityController<MessageActivity> controller = openChat();
+        MessageActivity chat = controller.get();
         ListView tools = chat.findViewById(R.id.lstMessageTool);
         tools.performItemClick(null, 0, 0);
         assertEquals(Manifest.permission.CAMERA, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         chat.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        // The system recreates the chat while the camera is open.
+        chat = controller.recreate().get();
+        tools = chat.findViewById(R.id.lstMessageTool);
         assertTrue(mHost.playCameraApp(chat));
         shadowOf(chat).getNextStartedActivityForResult();
 
@@ -308,7 +313,8 @@ public class MessageTest {
     public void textAndFileSharedFromAnotherAppGoThroughTheDialogToTheChatTheFileAfterStorageIsGranted() throws Exception {
         File notes = file("notes.txt", "notes".getBytes());
         Intent[] shares = {new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look http://example.org/a"),
-                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes))};
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)),
+                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>())};
         for (Intent share : shares) {
             Robolectric.buildActivity(ShareActivity.class, share).setup();
             newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -339,6 +345,12 @@ public class MessageTest {
 
     @Test
     public void aShareFromTheComputerStartsOrWaitsInANotificationWhileLockedEachOpeningItsOwn() throws Exception {
+        ByteString missing = mHost.computer().push(ClientEntityType.ClientShare, MessageProto.ShareEntity.newBuilder()
+                .setMimeType("text/plain").setContent("for a missing app").setPackage("org.example.missing").build().toByteString());
+        await(mHost, () -> mHost.computer().feedback(missing) != null);
+        assertEquals(FeedbackError.InvalidOperation, mHost.computer().feedback(missing).getError());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
         mPc.share("text/plain", "shared text", null, null);
         await(mHost, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -83,6 +83,7 @@ public class MessageActivity extends ActivityBase implements View.OnClickListene
     public final static int REQUEST_PHOTO_CAMERA = 2;
 
     public final static String KEY_CLIENT_INFO = "key_client_info";
+    private final static String KEY_PHOTO_PATH = "key_photo_path";
     public final static int MAX_SELECT_COUNT = 50;
 
     private NewMessageCallback mMessageListener = new NewMessageCallback();
@@ -120,6 +121,7 @@ public class MessageActivity extends ActivityBase implements View.OnClickListene
 
         if (savedInstanceState != null) {
             mClientInfo = savedInstanceState.getParcelable(KEY_CLIENT_INFO);
+            mPhotoPath = savedInstanceState.getString(KEY_PHOTO_PATH);
         }
     }
 
@@ -257,8 +259,10 @@ public class MessageActivity extends ActivityBase implements View.OnClickListene
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saved so a recreated activity can restore the client without the launching intent.
+        // Saved so a recreated activity can restore the client without the launching intent, and
+        // the camera's photo when it returns.
         outState.putParcelable(KEY_CLIENT_INFO, mClientInfo);
+        outState.putString(KEY_PHOTO_PATH, mPhotoPath);
     }
 
     @Override

@@ -7,6 +7,8 @@ import com.obtazo.swiftlink.message.entity.MessageProto.MessageEntity;
 import com.obtazo.swiftlink.pair.PairManager;
 import com.obtazo.swiftlink.util.CommonUtil;
 
+import java.util.Locale;
+
 /**
  * Travels between processes as a Parcel and over the socket as a MessageEntity. Identity rests
  * only on messageId.
@@ -312,11 +314,11 @@ public class Message implements Parcelable {
     }
 
     /**
-     * Throws NullPointerException when messageId is null.
+     * Throws NullPointerException when messageId is null. Case is ignored, as in equals.
      */
     @Override
     public int hashCode() {
-        return messageId.hashCode();
+        return messageId.toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override

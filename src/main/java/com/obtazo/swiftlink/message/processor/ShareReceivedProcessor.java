@@ -149,7 +149,8 @@ public class ShareReceivedProcessor implements ReceivedProcessor {
             errorCode = FeedbackError.Unknown;
         }
 
-        if (resultOK) {
+        // A requested target package that isn't installed has already failed the share.
+        if (resultOK && FeedbackError.Ok == errorCode) {
             KeyguardManager km = (KeyguardManager)appContext.getSystemService(Context.KEYGUARD_SERVICE);
 
             // While the screen is locked, offer the share through a notification instead of starting it
