@@ -47,10 +47,10 @@ public class PairedPCAdapter extends BaseAdapter {
 
     /**
      * The list is held, not copied, so later clear and addAll calls here also change the caller's
-     * list. A null list gives a count of zero.
+     * list. A null list is held as a new empty one, so it gives a count of zero.
      */
     public void setData(List<PairedPCInfo> data, boolean update) {
-        mPairedPC = data;
+        mPairedPC = data != null ? data : new ArrayList<PairedPCInfo>();
         if (update) {
             notifyDataSetChanged();
         }

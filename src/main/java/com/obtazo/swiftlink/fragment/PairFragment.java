@@ -138,10 +138,12 @@ public class PairFragment extends Fragment {
                         }
 
                         // getActivity() is null once detached, so the result and the dialog
-                        // dismissal are skipped then.
-                        if (isAdded()) {
+                        // dismissal are skipped then. It is read once, as the fragment may detach
+                        // between two reads.
+                        final Activity activity = getActivity();
+                        if (activity != null && isAdded()) {
                             final ClientInfo finalClientInfo = clientInfo;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     mProgressDialog.dismiss();
@@ -214,8 +216,9 @@ public class PairFragment extends Fragment {
                     PairManager.getInstance().LoginByQRCode(uniqueId, timestamp, new CommonResultListener.Stub() {
                         @Override
                         public void onResult(final int errorCode) throws RemoteException {
-                            if (isAdded()) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity != null && isAdded()) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         mProgressDialog.dismiss();

@@ -38,6 +38,7 @@ import com.obtazo.swiftlink.util.SpaceFormatUtil;
  */
 public class NewVersionDialog extends DialogFragment {
 
+  private static final String KEY_NEW_VERSION_INFO = "key_new_version_info";
   private NewVersionInfo mNewVersionInfo;
   private ProgressBar mProgressBar;
   private Button mCancel;
@@ -74,6 +75,10 @@ public class NewVersionDialog extends DialogFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
+    // A dialog that the system recreates gets its info back from the saved state.
+    if (savedInstanceState != null) {
+      mNewVersionInfo = savedInstanceState.getParcelable(KEY_NEW_VERSION_INFO);
+    }
 
     TextView textView = (TextView) view.findViewById(R.id.tv_version_number);
     textView.setText(mNewVersionInfo.getVersion());
@@ -93,6 +98,12 @@ public class NewVersionDialog extends DialogFragment {
     mOk.setOnClickListener(mOnClickListener);
 
     mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable(KEY_NEW_VERSION_INFO, mNewVersionInfo);
   }
 
   @Override

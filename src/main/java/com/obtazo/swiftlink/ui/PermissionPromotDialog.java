@@ -27,6 +27,7 @@ public class PermissionPromotDialog extends DialogFragment implements View.OnCli
 
     private DialogInterface.OnDismissListener mOnDismissListener;
     private boolean mIsShowing = false;
+    private static final String KEY_PERMISSION_ARRAY = "key_permission_array";
     private String[] mArray = null;
     private boolean mIsJumpToSetting = false;
 
@@ -54,6 +55,16 @@ public class PermissionPromotDialog extends DialogFragment implements View.OnCli
         mTxtPermissionTransfer = (TextView) view.findViewById(R.id.txtPermissionTransfer);
         mTxtPermissionCall = (TextView) view.findViewById(R.id.txtPermissionCall);
         mTxtPermissionNotification = (TextView) view.findViewById(R.id.txtPermissionNotification);
+        // A dialog that the system recreates gets its permissions back from the saved state.
+        if (savedInstanceState != null) {
+            mArray = savedInstanceState.getStringArray(KEY_PERMISSION_ARRAY);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray(KEY_PERMISSION_ARRAY, mArray);
     }
 
     @Override

@@ -60,10 +60,14 @@ public class UpdateTest {
 
         post("/api/files/client", release("10.0", true));
         RemoteCoreManager.getInstance().startBusiness();
-        Dialog mandatory = newVersionDialog();
+        newVersionDialog();
+        // The system recreates the screen while the prompt shows.
+        main.recreate();
+        mHost.idle();
+        Dialog mandatory = ShadowDialog.getLatestDialog();
         Button exit = mandatory.findViewById(R.id.btn_cancel);
         assertEquals(main.getString(R.string.btn_exit_app), exit.getText().toString());
         exit.performClick();
-        assertTrue(main.isFinishing());
+        assertTrue(mandatory.getOwnerActivity().isFinishing());
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,16 +30,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PermissionUtilTest {
     private final Host mHost = new Host();
 
-    private MainActivity start(String... granted) throws Exception {
+    private ActivityController<MainActivity> start(String... granted) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         APShareApplication.getInstance().setShowTour(false);
         APShareApplication.getInstance().setIsLogin(true);
-        return mHost.start(MainActivity.class).get();
+        return mHost.start(MainActivity.class);
     }
 
     @Test
     public void missingPermissionsAreExplainedThenAskedThenNotificationAccess() throws Exception {
-        MainActivity main = start(READ_CALL_LOG);
+        // The system recreates the screen while the prompt shows.
+        MainActivity main = start(READ_CALL_LOG).recreate().get();
+        mHost.idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         PermissionPromotDialog prompt = (PermissionPromotDialog) main.getFragmentManager().findFragmentByTag(PermissionPromotDialog.class.getName());
         prompt.getDialog().findViewById(R.id.btnOK).performClick();
