@@ -87,7 +87,7 @@ public class SmsHelper
             MMSPart part = new MMSPart();
             part.MimeType = "image/jpeg";
             part.Name = imgNames != null ? imgNames[index] 
-            		: "image_" + System.currentTimeMillis();
+            		: "image_" + System.currentTimeMillis() + "_" + index;
             part.Data = bArray;
             mmsparts.add(part);
         }
@@ -101,7 +101,7 @@ public class SmsHelper
                 if (part.getName() != null)
                     newPart.Name = part.getName();
                 else
-                    newPart.Name = part.getContentType().split("/")[0];
+                    newPart.Name = part.getContentType().split("/")[0] + "_" + mmsparts.size();
                 newPart.MimeType = part.getContentType();
                 newPart.Data = part.getMedia();
                 mmsparts.add(newPart);
@@ -141,10 +141,9 @@ public class SmsHelper
             // Extra information used for updating the MMS sent status
             intent.putExtra("file_path", mSendFile.getPath());
 
-            // Request code 0 and the same action make every send match one PendingIntent.
-            // FLAG_CANCEL_CURRENT cancels the earlier one, so the extra holds this call's file
-            // path.
-            pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // Each send's file name gives its own request code, so a send still in progress keeps
+            // its PendingIntent and file path.
+            pending = PendingIntent.getBroadcast(context, fileName.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
             
             Uri contentUri = (new Uri.Builder()).authority(context.getPackageName() + ".MmsPduProvider")
 					            				.path(fileName)

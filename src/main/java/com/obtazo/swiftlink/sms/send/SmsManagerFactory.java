@@ -110,7 +110,7 @@ public class SmsManagerFactory {
     
     public static SmsManager createSmsManager()
     {
-        if (!SmsManagerFactory.getAutoPersisting())
+        if (SmsManagerFactory.getAutoPersisting())
         {
         	SmsManagerFactory.setAutoPersisting();
         }

@@ -58,13 +58,15 @@ public class SmsHelperTest {
         byte[] jpeg = body.getPart(1).getData();
         assertEquals(4, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
         assertEquals("text/x-vcard", new String(body.getPart(2).getContentType()));
-        assertEquals("text", new String(body.getPart(2).getContentLocation()));
+        assertEquals("text_1", new String(body.getPart(2).getContentLocation()));
         assertArrayEquals("BEGIN:VCARD".getBytes(), body.getPart(2).getData());
         assertEquals("text/plain", new String(body.getPart(3).getContentType()));
         assertEquals("hello", new String(body.getPart(3).getData()));
 
         File file = new File(app.getCacheDir(), uri.getLastPathSegment());
         assertTrue(file.exists());
+        // A second MMS sent before the first has gone out leaves the first its own sent intent.
+        new SmsHelper().sendMmsMessage(new SmsMessage("again", new String[] {"+15550100"}, new Bitmap[0], null, null, null));
         sent.getSentIntent().send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
