@@ -33,7 +33,8 @@ import com.obtazo.swiftlink.util.ToastUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,6 +54,8 @@ public class ProfileActivity extends ActivityBase implements View.OnClickListene
     public static final String CAMERA_PHOTO = "CAMERA_PHOTO";
     public static final int REQUEST_NICKNAME = 4;
     public static final String NICKNAME = "NICKNAME";
+    private static final String KEY_PHOTO_PATH = "key_photo_path";
+    private static final String KEY_AVATAR = "key_avatar";
 
     private CustomToolbar mToolbar;
     private ToggleItem mToggleAvatar;
@@ -73,6 +76,18 @@ public class ProfileActivity extends ActivityBase implements View.OnClickListene
         mToolbar = (CustomToolbar) findViewById(R.id.tool_bar);
         mToggleAvatar = (ToggleItem) findViewById(R.id.toggleAvatar);
         mToggleNickname= (ToggleItem) findViewById(R.id.toggleNickname);
+        // A recreated screen gets back the photo and crop files that a camera or crop result reads.
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString(KEY_PHOTO_PATH);
+            mAvatar = savedInstanceState.getParcelable(KEY_AVATAR);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_PHOTO_PATH, mPhotoPath);
+        outState.putParcelable(KEY_AVATAR, mAvatar);
     }
 
     @Override
@@ -173,8 +188,14 @@ public class ProfileActivity extends ActivityBase implements View.OnClickListene
                             Bitmap photo;
                             try {
                                 // Reads the file the crop intent wrote to mAvatar, not the result
-                                // intent's data.
-                                photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(mAvatar));
+                                // intent's data. An empty or undecodable file fails the update.
+                                InputStream in = getContentResolver().openInputStream(mAvatar);
+                                photo = BitmapFactory.decodeStream(in);
+                                in.close();
+                                if (photo == null) {
+                                    ToastUtil.getInstance().showShortToast(R.string.update_failed);
+                                    return;
+                                }
 
                                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                                 // PNG is lossless, so the quality value has no effect. The same
@@ -215,8 +236,9 @@ public class ProfileActivity extends ActivityBase implements View.OnClickListene
                                 {
                                     ToastUtil.getInstance().showShortToast(R.string.update_failed);
                                 }
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
+                                ToastUtil.getInstance().showShortToast(R.string.update_failed);
                             }
                         }
                     }

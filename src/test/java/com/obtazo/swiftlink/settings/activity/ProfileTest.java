@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +95,7 @@ public class ProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarFromTheAlbumIsCroppedUploadedAndShownFullSize() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(R.id.toggleAvatar).performClick();
@@ -105,17 +111,29 @@ public class ProfileTest {
         Activity full = mHost.launchNextActivity();
         assertEquals(AvatarActivity.class, full.getClass());
         assertNotNull(((ImageView) full.findViewById(R.id.imgFullImage)).getDrawable());
+
+        // A crop app that returns OK with an empty picture fails the update.
+        profile.findViewById(R.id.toggleAvatar).performClick();
+        mHost.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAlbum).performClick();
+        pickPhoto(profile);
+        Intent crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).close();
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        await(mHost, () -> profile.getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(avatar, AccountManager.getInstance().getAvatar());
     }
 
     @Test
     public void aPhotoFromTheCameraIsCroppedAndUploadedAsTheAvatar() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        profile.findViewById(R.id.toggleAvatar).performClick();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        controller.get().findViewById(R.id.toggleAvatar).performClick();
         mHost.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
-        assertTrue(mHost.playCameraApp(profile));
-        assertTrue(mHost.playCropApp(profile));
+        // The system recreates the screen while the camera and then the crop app are open.
+        assertTrue(mHost.playCameraApp(controller.recreate().get()));
+        assertTrue(mHost.playCropApp(controller.recreate().get()));
         await(mHost, () -> AccountManager.getInstance().getAvatar() != null);
         assertEquals(mHost.server().accountByToken(AccountManager.getInstance().getAccessToken()).avatar, AccountManager.getInstance().getAvatar());
     }
