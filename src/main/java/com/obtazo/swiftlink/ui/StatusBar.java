@@ -47,13 +47,12 @@ public class StatusBar extends View {
 
     private void getAttr(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StatusBar);
-        // R.styleable.StatusBar 中的属性索引
-        mMaxValue = typedArray.getDimensionPixelSize(1, 100);
-        mCurrentValue = typedArray.getDimensionPixelSize(5, 0);
-        mBackgroundColor = typedArray.getColor(0, 0xFFDBDBDB);
-        mNormalColor = typedArray.getColor(4, 0);
-        mNervousColor = typedArray.getColor(3, 0);
-        mWarningColor = typedArray.getColor(6, 0);
+        mMaxValue = typedArray.getDimensionPixelSize(R.styleable.StatusBar_maxValue, 100);
+        mCurrentValue = typedArray.getDimensionPixelSize(R.styleable.StatusBar_currentValue, 0);
+        mBackgroundColor = typedArray.getColor(R.styleable.StatusBar_backgroundColor, 0xFFDBDBDB);
+        mNormalColor = typedArray.getColor(R.styleable.StatusBar_normalColor, 0);
+        mNervousColor = typedArray.getColor(R.styleable.StatusBar_nervousColor, 0);
+        mWarningColor = typedArray.getColor(R.styleable.StatusBar_warningColor, 0);
         typedArray.recycle();
     }
 
