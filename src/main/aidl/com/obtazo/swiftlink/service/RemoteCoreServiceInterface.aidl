@@ -48,7 +48,7 @@ interface RemoteCoreServiceInterface {
     void setClientInfo(in ClientInfo clientInfo);
     void registerDeviceChangeListener(DeviceChangeListener deviceChangeListener, boolean now);
     void unregisterDeviceChangeListener(DeviceChangeListener deviceChangeListener);
-    void loginByQRCode(String accountId, long timestamp, CommonResultListener commonResultListener);
+    void loginByQRCode(String uniqueId, long timestamp, CommonResultListener commonResultListener);
     void clearClient();
     boolean isEnableAutoDownload();
     void setEnableAutoDownload(boolean enable);

@@ -127,7 +127,7 @@ public class AccountManager {
     public void clear() {
         if (mIsInUIProcess) {
             mTempAccountInfo = null;
-            mAccountService.clear();
+            mAccountService.clearAccount();
         } else {
             mSharedPrefs.clear();
             mAccountInfo = null;

@@ -140,14 +140,8 @@ public class RemoteCoreManager {
         return serviceClass.cast(Proxy.newProxyInstance(serviceClass.getClassLoader(), new Class<?>[]{serviceClass}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                String name = method.getName();
-                if (name.equals("clear")) {
-                    name = serviceClass == PairService.class ? "clearClient" : "clearAccount";
-                } else if (name.equals("LoginByQRCode")) {
-                    name = "loginByQRCode";
-                }
                 try {
-                    return RemoteCoreServiceInterface.class.getMethod(name, method.getParameterTypes()).invoke(service(), args);
+                    return RemoteCoreServiceInterface.class.getMethod(method.getName(), method.getParameterTypes()).invoke(service(), args);
                 } catch (RemoteException e) {
                     return fail(e, defaultValue(method.getReturnType()));
                 } catch (InvocationTargetException e) {
@@ -196,8 +190,8 @@ public class RemoteCoreManager {
         ClientInfo getClientInfo();
         void registerDeviceChangeListener(DeviceChangeListener listener, boolean now);
         void unregisterDeviceChangeListener(DeviceChangeListener listener);
-        void LoginByQRCode(String uniqueId, long timestamp, CommonResultListener listener);
-        void clear();
+        void loginByQRCode(String uniqueId, long timestamp, CommonResultListener listener);
+        void clearClient();
     }
 
     /** MMS calls of MainActivity. */
@@ -215,7 +209,7 @@ public class RemoteCoreManager {
     public interface AccountService {
         AccountInfo getAccountInfo();
         void setAccountInfo(AccountInfo accountInfo);
-        void clear();
+        void clearAccount();
         void registerAccountChangeListener(AccountChangeListener listener, boolean now);
         void unregisterAccountChangeListener(AccountChangeListener listener);
     }

@@ -515,8 +515,8 @@ public class RemoteCoreService extends Service {
         }
 
         @Override
-        public void loginByQRCode(String accountId, long timestamp, CommonResultListener commonResultListener) throws RemoteException {
-            mPairManager.LoginByQRCode(accountId, timestamp, commonResultListener);
+        public void loginByQRCode(String uniqueId, long timestamp, CommonResultListener commonResultListener) throws RemoteException {
+            mPairManager.loginByQRCode(uniqueId, timestamp, commonResultListener);
         }
 
         @Override

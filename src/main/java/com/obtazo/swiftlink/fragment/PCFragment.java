@@ -336,7 +336,7 @@ public class PCFragment extends Fragment implements View.OnClickListener, Paired
                     String uniqueId = object.getString("unique_id");
                     long timestamp = object.getLong("timestamp");
 
-                    PairManager.getInstance().LoginByQRCode(uniqueId, timestamp, new CommonResultListener.Stub() {
+                    PairManager.getInstance().loginByQRCode(uniqueId, timestamp, new CommonResultListener.Stub() {
                         @Override
                         public void onResult(final int errorCode) throws RemoteException {
                             // getActivity() is null once the fragment is detached, so the result

@@ -213,7 +213,7 @@ public class PairFragment extends Fragment {
                     // Shown only after the JSON parsed, so a parse error never leaves the dialog
                     // open.
                     mProgressDialog.show();
-                    PairManager.getInstance().LoginByQRCode(uniqueId, timestamp, new CommonResultListener.Stub() {
+                    PairManager.getInstance().loginByQRCode(uniqueId, timestamp, new CommonResultListener.Stub() {
                         @Override
                         public void onResult(final int errorCode) throws RemoteException {
                             final Activity activity = getActivity();

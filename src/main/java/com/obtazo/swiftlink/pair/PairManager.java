@@ -158,11 +158,11 @@ public class PairManager {
         }
     }
 
-    public void LoginByQRCode(String uniqueId, long firmwareVer, final CommonResultListener resultListener) {
+    public void loginByQRCode(String uniqueId, long timestamp, final CommonResultListener resultListener) {
         if (mIsInUIProcess) {
-            mPairService.LoginByQRCode(uniqueId, firmwareVer, resultListener);
+            mPairService.loginByQRCode(uniqueId, timestamp, resultListener);
         } else {
-            QRCodeLoginRequestProcessor processor = new QRCodeLoginRequestProcessor(uniqueId, firmwareVer, resultListener);
+            QRCodeLoginRequestProcessor processor = new QRCodeLoginRequestProcessor(uniqueId, timestamp, resultListener);
             SocketManager.getInstance().sendRequest(processor);
         }
     }
@@ -185,7 +185,7 @@ public class PairManager {
     public void clear() {
         if (mIsInUIProcess) {
             mTempClientInfo = null;
-            mPairService.clear();
+            mPairService.clearClient();
         } else {
             // Clears the whole preference file, not only the paired-client key.
             mSharedPrefs.clear();
@@ -213,10 +213,10 @@ public class PairManager {
     }
 
     public byte[] getClientIdBytes() {
-        String fmwUniqueId = getClientId();
+        String clientId = getClientId();
         // The id must be in UUID text form, otherwise UUID.fromString throws
         // IllegalArgumentException.
-        return !TextUtils.isEmpty(fmwUniqueId) ? CommonUtil.getUUIDBytes(UUID.fromString(fmwUniqueId)) : null;
+        return !TextUtils.isEmpty(clientId) ? CommonUtil.getUUIDBytes(UUID.fromString(clientId)) : null;
     }
 
     public String getClientIps() {
