@@ -228,9 +228,8 @@ public class MmsObserverManager implements  Runnable {
             mms = MessageUtils.toPDU(cursor);
             
             // get the address of it
-            Uri gurl = mms_uri;
             // Address and part rows are read from this message URI plus "/addr" and "/part".
-            Uri murl = ContentUris.withAppendedId(gurl, mms._ID);
+            Uri murl = ContentUris.withAppendedId(mms_uri, mms._ID);
             Uri url = murl.buildUpon().appendPath("addr").build();
             Cursor subCursor = null;
             try
