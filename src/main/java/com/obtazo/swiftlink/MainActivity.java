@@ -482,14 +482,14 @@ public class MainActivity extends ActivityBase implements NativeExpressAD.Native
             case REQUEST_LOGIN:{
                 Log4j.debug("onActivityResult, REQUEST_LOGIN:" + resultCode);
 
-                // Other result codes besides OK and 2 leave the activity on the loading view.
+                // Other result codes besides OK and RESULT_EXIT leave the activity on the loading view.
                 if (resultCode == RESULT_OK) {
                     mJustLogin = true;
                     mIsToCheckPermission=false;
                     RemoteCoreManager.getInstance().registerOnConnectStatusChangedListener(this);
                     RemoteCoreManager.getInstance().connectRemoteService();
 
-                } else if (resultCode == 2) {
+                } else if (resultCode == SignInActivity.RESULT_EXIT) {
                     // sign-in page asked to exit the app
                     finish();
                 }

@@ -17,6 +17,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
 import com.obtazo.swiftlink.APShareApplication;
+import com.obtazo.swiftlink.MainActivity;
 import com.obtazo.swiftlink.R;
 import com.obtazo.swiftlink.coreprocess.AsyncWorkRunner;
 import com.obtazo.swiftlink.httpclient.FileTransferUtil;
@@ -235,7 +236,7 @@ public class NotificationManager {
 
     /**
      * context must be an Activity, since the OK handler casts it. The settings screen result
-     * returns with request code 4.
+     * returns with request code MainActivity.REQUEST_ENABLE_NOTIFICATION.
      */
     public static void checkEnable(final Context context) {
         if (!isEnable(context)) {
@@ -243,7 +244,7 @@ public class NotificationManager {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((Activity) context).startActivityForResult(new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS), 4);
+                            ((Activity) context).startActivityForResult(new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS), MainActivity.REQUEST_ENABLE_NOTIFICATION);
                         }
                     });
 

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obtazo.swiftlink.R;
+import com.obtazo.swiftlink.util.PermissionUtil;
 
 /**
  * Explains the needed permissions and asks the system for them when OK is tapped.
@@ -106,9 +107,9 @@ public class PermissionPromotDialog extends DialogFragment implements View.OnCli
                 this.dismiss();
                 // Activity.requestPermissions exists only from API 23, so nothing is asked on
                 // older devices. The answer reaches the activity's onRequestPermissionsResult with
-                // request code 99.
+                // PermissionUtil.REQUEST_CODE.
                 if (Build.VERSION.SDK_INT >= 23)
-                    getActivity().requestPermissions(mArray, 99);
+                    getActivity().requestPermissions(mArray, PermissionUtil.REQUEST_CODE);
             }
             break;
             default:

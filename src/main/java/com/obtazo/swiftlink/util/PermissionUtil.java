@@ -19,7 +19,7 @@ import java.util.List;
  * missing and return false; the answer reaches the caller's onRequestPermissionsResult.
  */
 public class PermissionUtil {
-    private static final int REQUEST_CODE = 99;
+    public static final int REQUEST_CODE = 99;
     /** The permissions that MainActivity.onRequestPermissionsResult handles. */
     private static final String[] MAIN_PERMISSIONS = {Manifest.permission.READ_CONTACTS,
             Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS};

@@ -25,11 +25,11 @@ import org.apache.log4j.Logger;
 /**
  * Sign-in screen with email and password. Off the main thread it signs in, keeps the account and
  * fetches the paired computer, then returns RESULT_OK; a refusal is shown and nothing is kept. Back
- * returns result code 2, which asks the main screen to close the app.
+ * returns RESULT_EXIT, which asks the main screen to close the app.
  */
 public class SignInActivity extends Activity implements View.OnClickListener {
     private static final Logger Log4j = Logger.getLogger(SignInActivity.class);
-    private static final int RESULT_EXIT = 2;
+    public static final int RESULT_EXIT = 2;
 
     private EditText mEdtEmail;
     private EditText mEdtPassword;

@@ -46,8 +46,8 @@ import java.util.Date;
 public class ProfileActivity extends ActivityBase implements View.OnClickListener {
 
     /**
-     * Matches the literal case 3 in onActivityResult. Request codes 1 (file pick) and 2 (camera)
-     * are written as literals there.
+     * The crop's request code. Request codes 1 (file pick) and 2 (camera) are written as literals
+     * in onActivityResult.
      */
     public static final int REQUEST_PHOTO_CROP = 3;
 
@@ -156,7 +156,7 @@ public class ProfileActivity extends ActivityBase implements View.OnClickListene
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Flow: 1 or 2 sets the source photo, crop writes mAvatar, and 3 uploads it.
+        // Flow: 1 or 2 sets the source photo, crop writes mAvatar, and REQUEST_PHOTO_CROP uploads it.
         // REQUEST_NICKNAME only refreshes the hint.
         switch (requestCode) {
             case 1:
@@ -176,7 +176,7 @@ public class ProfileActivity extends ActivityBase implements View.OnClickListene
                     toAvatarActivity();
                 }
                 break;
-            case 3:
+            case REQUEST_PHOTO_CROP:
                 // Decoding and both network calls run off the UI thread. Only the image update is
                 // posted back with runOnUiThread.
                 new Thread(new Runnable()
